@@ -1,0 +1,6 @@
+package com.intellij.bro.simulations
+
+/**
+ * Only two phases exist; Leg starts in STANCE by default.
+ */
+private enum class LegMotionPhase { STANCE, SWING }

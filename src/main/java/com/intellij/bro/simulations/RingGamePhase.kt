@@ -1,0 +1,10 @@
+package com.intellij.bro.simulations
+
+/**
+ * Three phases; a when over them must cover each or else.
+ */
+private enum class RingGamePhase {
+    PLAYING,
+    WIN,
+    LOSE,
+}

@@ -1,0 +1,6 @@
+package com.intellij.bro.simulations
+
+/**
+ * Data class equality compares both id and height, not id alone.
+ */
+private data class VibeItem(val id: Int, val height: Float)

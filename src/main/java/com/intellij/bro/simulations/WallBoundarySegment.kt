@@ -1,0 +1,12 @@
+package com.intellij.bro.simulations
+
+import androidx.compose.ui.geometry.Offset
+
+/**
+ * Edge from start to end; outwardNormal is passed in, not computed from the endpoints.
+ */
+private data class WallBoundarySegment(
+  val start: Offset,
+  val end: Offset,
+  val outwardNormal: Offset
+)

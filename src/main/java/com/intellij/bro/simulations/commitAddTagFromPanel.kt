@@ -1,0 +1,10 @@
+package com.intellij.bro.simulations
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Same behaviour as commitAddTagFromNestedPanel; both only pass through to commitAddTag.
+ */
+private fun commitAddTagFromPanel(onAddEntry: (String) -> Unit, inputText: MutableState<String>) {
+  commitAddTag(onAddEntry, inputText)
+}

@@ -1,0 +1,9 @@
+package com.intellij.bro.utils.video
+
+/**
+ * STATUS marks progress messages such as startup; ERROR marks failures.
+ */
+enum class ShortVideoWebSurfaceDiagnosticPresentation {
+  STATUS,
+  ERROR,
+}

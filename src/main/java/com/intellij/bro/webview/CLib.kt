@@ -1,0 +1,18 @@
+package com.intellij.bro.webview
+
+import com.sun.jna.Library
+import com.sun.jna.Native
+
+internal interface CLib : Library {
+
+  // Sets an environment variable in the current process.
+  fun putenv(string: String): Int
+
+  companion object {
+    /**
+     * Loaded on first use; later accesses reuse the same binding.
+     */
+    val INSTANCE: CLib by lazy { Native.load("c", CLib::class.java) as CLib }
+  }
+
+}
