@@ -27,8 +27,6 @@ class HeuristicExecutionEngine {
   private val props = PropertiesComponent.getInstance()
 
   var activeModules: SnapshotStateMap<SimulationType, Boolean> = mutableStateMapOf<SimulationType, Boolean>().also {
-    // Some simulations are disabled unless the user turned them on
-    val disabledByDefault = arrayOf(SimulationType.SPIDER_AND_FLY, SimulationType.WHITE_NOISE, SimulationType.DONUT)
     for (type in SimulationType.entries) {
       it[type] = props.getBoolean(MODULE_PREFIX + type.name, type !in disabledByDefault)
     }
@@ -78,7 +76,7 @@ class HeuristicExecutionEngine {
     get() = useShaderLavaLampState.value
     set(value) {
       useShaderLavaLampState.value = value
-      props.setValue(LAVA_LAMP_SHADER_KEY, value)
+      props.setValue(LAVA_LAMP_SHADER_KEY, value, true)
     }
 
   /**
@@ -113,7 +111,7 @@ class HeuristicExecutionEngine {
 
   fun toggleModule(type: SimulationType, enabled: Boolean) {
     activeModules[type] = enabled
-    props.setValue(MODULE_PREFIX + type.name, enabled, true)
+    props.setValue(MODULE_PREFIX + type.name, enabled, type !in disabledByDefault)
   }
 
   fun nextSimulation() {
@@ -147,6 +145,8 @@ class HeuristicExecutionEngine {
   }
 
   companion object {
+    // Some simulations are disabled unless the user turned them on
+    private val disabledByDefault = arrayOf(SimulationType.SPIDER_AND_FLY, SimulationType.WHITE_NOISE, SimulationType.DONUT)
     private const val SHUFFLE_KEY = "com.intellij.bro.shuffle"
     private const val SPEED_KEY = "com.intellij.bro.speed"
     private const val MODULE_PREFIX = "com.intellij.bro.module."

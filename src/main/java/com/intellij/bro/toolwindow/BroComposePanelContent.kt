@@ -32,19 +32,7 @@ import androidx.compose.ui.unit.sp
 import com.intellij.bro.BroBundle
 import com.intellij.bro.engine.HeuristicExecutionEngine
 import com.intellij.bro.engine.SimulationType
-import com.intellij.bro.simulations.BallBouncing
-import com.intellij.bro.simulations.BrickBreaker
-import com.intellij.bro.simulations.DonutSimulation
-import com.intellij.bro.simulations.FruitNinjaStyleSlicing
-import com.intellij.bro.simulations.LavaLampLiquid
-import com.intellij.bro.simulations.ShortVideoFeedSessionService
-import com.intellij.bro.simulations.ShortVideoFeedSimulation
-import com.intellij.bro.simulations.SnakeSimulation
-import com.intellij.bro.simulations.SortingAlgorithmVisualization
-import com.intellij.bro.simulations.SpiderAndFlyAnimation
-import com.intellij.bro.simulations.WhiteNoise
 import com.intellij.bro.utils.Texts
-import com.intellij.bro.utils.video.DesktopShortVideoBrowserHost
 import com.intellij.icons.AllIcons
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
@@ -177,7 +165,7 @@ fun BroComposePanelContent(
 
         BroSettingsDialog(
             engine = engine,
-            showDialog = showSettings,
+            isVisible = showSettings,
             onDismiss = { restartSimulation ->
                 showSettings = false
                 if (restartSimulation) {
@@ -263,68 +251,8 @@ fun SimulationDisplay(
          // simulation state and the browser host. The current simulation then starts fresh.
          key(restartKey) {
             when (engine.currentSimulation) {
-                SimulationType.BALL_BOUNCING ->
-                    BallBouncing(
-                        speed = engine.playbackSpeedValue,
-                        onCycleComplete = effectiveOnCycleComplete,
-                        onPerfStats = { engine.perfExtraStats = it }
-                    )
-                SimulationType.SORTING_ALGORITHM_VISUALIZATION ->
-                    SortingAlgorithmVisualization(speed = engine.playbackSpeedValue, onCycleComplete = effectiveOnCycleComplete)
-
-                SimulationType.BRICK_BREAKER ->
-                    BrickBreaker(speed = engine.playbackSpeedValue, onCycleComplete = effectiveOnCycleComplete)
-
-                SimulationType.FRUIT_NINJA_STYLE_SLICING ->
-                    FruitNinjaStyleSlicing(speed = engine.playbackSpeedValue, onCycleComplete = effectiveOnCycleComplete)
-
-                // Lava lamp gets the raw callback plus isRepeat and applies repeat itself, unlike
-                // the other simulations.
-                SimulationType.LAVA_LAMP_LIQUID ->
-                    LavaLampLiquid(
-                        speed = engine.playbackSpeedValue,
-                        isRepeat = repeat,
-                        shaderEnabled = engine.useShaderLavaLamp,
-                        onCycleComplete = onCycleComplete,
-                        onPerfStats = { engine.perfExtraStats = it },
-                        onShaderError = {
-                            engine.useShaderLavaLamp = false
-                            engine.perfExtraStats = arrayOf("Render  Pixel Grid")
-                        }
-                    )
-
-                SimulationType.SPIDER_AND_FLY ->
-                    SpiderAndFlyAnimation(speed = engine.playbackSpeedValue, onCycleComplete = effectiveOnCycleComplete)
-
-                SimulationType.WHITE_NOISE ->
-                    WhiteNoise(speed = engine.playbackSpeedValue, onCycleComplete = effectiveOnCycleComplete)
-
-                SimulationType.DONUT ->
-                    DonutSimulation(speed = engine.playbackSpeedValue, onCycleComplete = effectiveOnCycleComplete)
-
-                SimulationType.SNAKE ->
-                    SnakeSimulation(speed = engine.playbackSpeedValue, onCycleComplete = effectiveOnCycleComplete)
-
-                SimulationType.SHORT_VIDEO_FEED -> {
-                    // The session state is held per project, so it is looked up again only if the
-                    // project changes.
-                    val shortVideoSessionState = remember(project) {
-                        project.service<ShortVideoFeedSessionService>()
-                    }
-                    val browserHost = remember { DesktopShortVideoBrowserHost() }
-
-                    DisposableEffect(browserHost, shortVideoSessionState) {
-                        onDispose { }
-                    }
-
-                    ShortVideoFeedSimulation(
-                        speed = engine.playbackSpeedValue,
-                        browserHost = browserHost,
-                        shortVideoSessionState = shortVideoSessionState,
-                        showSettings = showSettings,
-                        onCycleComplete = effectiveOnCycleComplete
-                    )
-                }
+                // Each simulation joins here as its issue brings it into the build.
+                else -> {}
             }
          }
         }
@@ -337,7 +265,7 @@ fun SimulationDisplay(
                     add(BroBundle.message("bro.panel.perf.avg.fps", String.format("%.1f", avgFps)))
                     // Simulation-specific lines appear between the FPS lines and the canvas size.
                     addAll(engine.perfExtraStats)
-                    add(BroBundle.message("bro.panel.perf.canvas", size.width.toInt(), size.height.toInt()))
+                    add(BroBundle.message("bro.panel.perf.canvas", this@Canvas.size.width.toInt(), this@Canvas.size.height.toInt()))
                 }.joinToString("\n")
 
                 val style = TextStyle(color = androidx.compose.ui.graphics.Color.White, fontSize = 11.sp)

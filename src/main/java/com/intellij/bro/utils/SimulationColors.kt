@@ -9,30 +9,30 @@ import kotlin.collections.listOf
 object SimulationColors {
     // -- Translucent overlays / strokes --------------------------------------
 
-    val WhiteAlpha60: Color = Color(0x99FFFFFF)
+    val whiteAlpha60: Color = Color(0x99FFFFFF)
 
     /**
      * The top byte of each literal is alpha in ARGB order. 0x59 is 89/255, about 0.35, and 0x99
      * above is 153/255, or 0.6.
      */
-    val WhiteAlpha35: Color = Color(0x59FFFFFF)
+    val whiteAlpha35: Color = Color(0x59FFFFFF)
 
     // -- Comparer outcome foregrounds ----------------------------------------
 
-    val WinGreen: Color = Color(0xFF19FF66)
-    val LoseRed: Color = Color(0xFFFF4D4D)
+    val winGreen: Color = Color(0xFF19FF66)
+    val loseRed: Color = Color(0xFFFF4D4D)
     /**
      * Holds the same value as GradSteelBlue, but the two are separate vals, so changing one leaves
      * the other as it is.
      */
-    val SteelBlue: Color = Color(0xFF4682B4)
+    val steelBlue: Color = Color(0xFF4682B4)
 
     // -- Misc accent colours -------------------------------------------------
 
-    val Orange: Color = Color(0xFFFF8000)
+    val orange: Color = Color(0xFFFF8000)
 
     /** Ten saturated accent colours. */
-    val NeonPalette: List<Color> = listOf(
+    val neonPalette: List<Color> = listOf(
         Color(0xFF00FFFF),
         Color(0xFF00FF00),
         Color(0xFFFF00FF),
@@ -47,20 +47,20 @@ object SimulationColors {
 
     // -- Sorting algorithm visualisation states ------------------------------
 
-    val ComparingColor: Color = Color(0xFFFFCC00)
+    val comparingColor: Color = Color(0xFFFFCC00)
 
-    val SwappingColor: Color = Color(0xFFFF3366)
+    val swappingColor: Color = Color(0xFFFF3366)
 
     /**
-     * Holds the same value as BrickBreakerPowerUpBallBig, which is declared separately.
+     * Holds the same value as brickBreakerPowerUpBallBig, which is declared separately.
      */
-    val FinalizedColor: Color = Color(0xFF4CAF50)
+    val finalizedColor: Color = Color(0xFF4CAF50)
 
     // -- Lava lamp wax -------------------------------------------------------
 
-    val LavaCore: Color = Color(0xFFFF6600)
-    val LavaEdge: Color = Color(0xFFAA1100)
-    val LavaCold: Color = Color(0xFF1A0033)
+    val lavaCore: Color = Color(0xFFFF6600)
+    val lavaEdge: Color = Color(0xFFAA1100)
+    val lavaCold: Color = Color(0xFF1A0033)
 
     // -- Gradient presets (start, end) ---------------------------------------
 
@@ -97,7 +97,7 @@ object SimulationColors {
      * Each pair is the (start, end) of one gradient, 14 in all. Reordering the list changes which
      * gradient an index gives, and swapping a pair reverses its direction.
      */
-    val GradientPresets: List<Pair<Color, Color>> = listOf(
+    val gradientPresets: List<Pair<Color, Color>> = listOf(
         GradRed to GradTeal,
         GradIndigo to GradPurple,
         GradPink to GradPalePink,
@@ -116,86 +116,86 @@ object SimulationColors {
 
     // -- Brick breaker -------------------------------------------------------
 
-    val BrickRed: Color = Color(0xFF9E3422)
+    val brickRed: Color = Color(0xFF9E3422)
 
-    val MortarBeige: Color = Color(0xFFD7CCC8)
+    val mortarBeige: Color = Color(0xFFD7CCC8)
 
-    val BrickBreakerFlashGray: Color = Color.Gray
-    val BrickBreakerHighlight: Color = Color.White
-    val BrickBreakerShadow: Color = Color.Black
-    val BrickBreakerTransparent: Color = Color.Transparent
+    val brickBreakerFlashGray: Color = Color.Gray
+    val brickBreakerHighlight: Color = Color.White
+    val brickBreakerShadow: Color = Color.Black
+    val brickBreakerTransparent: Color = Color.Transparent
 
     /**
      * Alpha 0x33 is 51/255, or 0.2.
      */
-    val BrickBreakerPreviewSurface: Color = Color(0x33FFFFFF)
+    val brickBreakerPreviewSurface: Color = Color(0x33FFFFFF)
     /**
      * Alpha 0xA6 is 166/255, about 0.65. This is the same value as
-     * SnakePauseOverlayBgSemiTransparent.
+     * snakePauseOverlayBgSemiTransparent.
      */
-    val BrickBreakerPauseOverlay: Color = Color(0xA6000000)
+    val brickBreakerPauseOverlay: Color = Color(0xA6000000)
     /**
      * Alpha 0x66 is 102/255, or 0.4.
      */
-    val BrickBreakerPauseHintBackground: Color = Color(0x66FFFFFF)
-    val BrickBreakerPauseSymbolFill: Color = Color.White
-    val BrickBreakerPauseSymbolBar: Color = Color.Black
+    val brickBreakerPauseHintBackground: Color = Color(0x66FFFFFF)
+    val brickBreakerPauseSymbolFill: Color = Color.White
+    val brickBreakerPauseSymbolBar: Color = Color.Black
 
-    val BrickBreakerPowerUpBallBig: Color = Color(0xFF4CAF50)
-    val BrickBreakerPowerUpBallSmall: Color = Color(0xFFFF8000)
+    val brickBreakerPowerUpBallBig: Color = Color(0xFF4CAF50)
+    val brickBreakerPowerUpBallSmall: Color = Color(0xFFFF8000)
 
-    val BrickBreakerAiIndicator: Color = Color(0xFF00FF88)
-    val BrickBreakerManualIndicator: Color = Color(0xFFFF8000)
-    val BrickBreakerTimeUpText: Color = Color(0xFFFFCC00)
+    val brickBreakerAiIndicator: Color = Color(0xFF00FF88)
+    val brickBreakerManualIndicator: Color = Color(0xFFFF8000)
+    val brickBreakerTimeUpText: Color = Color(0xFFFFCC00)
 
-    val BrickBreakerFragileHit: Color = Color(0xFFBFE8FF)
+    val brickBreakerFragileHit: Color = Color(0xFFBFE8FF)
     /**
-     * Uses the same RGB as GlassBlue, but at alpha 0x66 (0.4) instead of 0x40 (64/255, about
+     * Uses the same RGB as glassBlue, but at alpha 0x66 (0.4) instead of 0x40 (64/255, about
      * 0.25).
      */
-    val BrickBreakerFragileOutline: Color = Color(0x66C8E6FF)
-    val BrickBreakerGrooveShadow: Color = Color(0xFF2A0E08)
-    val BrickBreakerFragilePowerUp: Color = Color(0xFFE2F3FF)
+    val brickBreakerFragileOutline: Color = Color(0x66C8E6FF)
+    val brickBreakerGrooveShadow: Color = Color(0xFF2A0E08)
+    val brickBreakerFragilePowerUp: Color = Color(0xFFE2F3FF)
 
     // -- Fruit ninja ---------------------------------------------------------
 
-    val FruitApple: Color = LoseRed
+    val fruitApple: Color = loseRed
     /**
-     * The fruit aliases copy LoseRed and Orange when the object initializes. Object properties
+     * The fruit aliases copy loseRed and orange when the object initializes. Object properties
      * initialize top to bottom, so these aliases must stay declared after those vals.
      */
-    val FruitOrange: Color = Orange
-    val FruitLemon: Color = Color(0xFFFFFF00)
-    val FruitGrape: Color = Color(0xFF9933FF)
-    val FruitStrawberry: Color = LoseRed
-    val FruitMango: Color = Orange
-    val FruitPineapple: Color = Orange
-    val FruitPeach: Color = Color(0xFFFFB347)
-    val FruitBanana: Color = Color(0xFFFFE066)
-    val FruitDefault: Color = Color(0xFFCCCCCC)
-    val SliceArcOutline: Color = Color(0xFF555555)
-    val BombExplosionOrange: Color = Color(0xFFFF6600)
+    val fruitOrange: Color = orange
+    val fruitLemon: Color = Color(0xFFFFFF00)
+    val fruitGrape: Color = Color(0xFF9933FF)
+    val fruitStrawberry: Color = loseRed
+    val fruitMango: Color = orange
+    val fruitPineapple: Color = orange
+    val fruitPeach: Color = Color(0xFFFFB347)
+    val fruitBanana: Color = Color(0xFFFFE066)
+    val fruitDefault: Color = Color(0xFFCCCCCC)
+    val sliceArcOutline: Color = Color(0xFF555555)
+    val bombExplosionOrange: Color = Color(0xFFFF6600)
     /**
      * Alpha 0x22 is 34/255, about 0.13.
      */
-    val MouseHalo: Color = Color(0x22AADDFF)
+    val mouseHalo: Color = Color(0x22AADDFF)
 
     // -- Web -----------------------------------------------------------------
 
-    val WebStrand: Color = Color(0x8CDCDCDC)
-    val SpiderBodyDark: Color = Color(0xFF3B2010)
-    val SpiderBodyLight: Color = Color(0xFF5A3018)
+    val webStrand: Color = Color(0x8CDCDCDC)
+    val spiderBodyDark: Color = Color(0xFF3B2010)
+    val spiderBodyLight: Color = Color(0xFF5A3018)
 
     // -- Fly -----------------------------------------------------------------
 
-    val FlyAbdomenDark: Color = Color(0xFF1A1A1A)
-    val FlyThoraxGray: Color = Color(0xFF444444)
+    val flyAbdomenDark: Color = Color(0xFF1A1A1A)
+    val flyThoraxGray: Color = Color(0xFF444444)
     /**
      * Alpha 0x66 gives 0.4 opacity, so the wings stay see-through.
      */
-    val FlyWingGray: Color = Color(0x66AAAAAA)
-    val FlyEyeRed: Color = Color(0xFF880000)
-    val FlyLegGray: Color = Color(0xFF333333)
+    val flyWingGray: Color = Color(0x66AAAAAA)
+    val flyEyeRed: Color = Color(0xFF880000)
+    val flyLegGray: Color = Color(0xFF333333)
 
     // -- White noise chrome --------------------------------------------------
 
@@ -204,35 +204,35 @@ object SimulationColors {
 
     // -- Glass ---------------------------------------------------------------
 
-    val GlassBlue: Color = Color(0x40C8E6FF)
+    val glassBlue: Color = Color(0x40C8E6FF)
 
     // -- Donut ---------------------------------------------------------------
 
-    val DonutCakeLight: Color = Color(0xFFE8A86A)
-    val DonutCakeDark: Color = Color(0xFF4A1A04)
-    val DonutGlazeLight: Color = Color(0xFFFFB3CC)
-    val DonutGlazeDark: Color = Color(0xFF8B1A4A)
-    val DonutChocFrostingLight: Color = Color(0xFF5C2B0A)
-    val DonutChocFrostingDark: Color = Color(0xFF1E0900)
+    val donutCakeLight: Color = Color(0xFFE8A86A)
+    val donutCakeDark: Color = Color(0xFF4A1A04)
+    val donutGlazeLight: Color = Color(0xFFFFB3CC)
+    val donutGlazeDark: Color = Color(0xFF8B1A4A)
+    val donutChocFrostingLight: Color = Color(0xFF5C2B0A)
+    val donutChocFrostingDark: Color = Color(0xFF1E0900)
 
     // -- Snake game board ----------------------------------------------------
 
-    val SnakeBoardBackground: Color = Color(0xFF1B2129)
-    val SnakeGridLine: Color = Color(0xFF333333)
-    val SnakeBoardBorder: Color = Color(0xFF2A2F38)
-    val SnakeHeadColor: Color = Color(0xFF7DFF85)
-    val SnakeTailColor: Color = Color(0xFF1B4A1E)
+    val snakeBoardBackground: Color = Color(0xFF1B2129)
+    val snakeGridLine: Color = Color(0xFF333333)
+    val snakeBoardBorder: Color = Color(0xFF2A2F38)
+    val snakeHeadColor: Color = Color(0xFF7DFF85)
+    val snakeTailColor: Color = Color(0xFF1B4A1E)
     /**
-     * Reads Orange, like the fruit aliases, so it must also stay after Orange.
+     * Reads orange, like the fruit aliases, so it must also stay after orange.
      */
-    val SnakeFoodColor: Color = Orange
-    val SnakeAiModeIndicator: Color = Color(0xFF00FF88)
-    val SnakeWallColor: Color = Color(0xFF4B5563)
-    val SnakePauseOverlayBgSemiTransparent: Color = Color(0xA6000000)
-    val SnakePauseSymbolBg: Color = Color(0xFFFFFFFF)
+    val snakeFoodColor: Color = orange
+    val snakeAiModeIndicator: Color = Color(0xFF00FF88)
+    val snakeWallColor: Color = Color(0xFF4B5563)
+    val snakePauseOverlayBgSemiTransparent: Color = Color(0xA6000000)
+    val snakePauseSymbolBg: Color = Color(0xFFFFFFFF)
     /**
-     * Alpha 0x66 is 0.4, the same value as BrickBreakerPauseHintBackground.
+     * Alpha 0x66 is 0.4, the same value as brickBreakerPauseHintBackground.
      */
-    val SnakePauseSymbolBgDark: Color = Color(0x66FFFFFF)
-    val SnakePauseSymbolBar: Color = Color(0xFF000000)
+    val snakePauseSymbolBgDark: Color = Color(0x66FFFFFF)
+    val snakePauseSymbolBar: Color = Color(0xFF000000)
 }
