@@ -153,7 +153,8 @@ fun BallBouncing(
                 // Ball physics (always active)
                 ballVel = ballVel.copy(y = ballVel.y + GRAVITY * eff)
                 ballPos += ballVel * eff
-                trail.add(ballPos)
+                // While paused eff is 0 and the ball stands still, so no identical point is added.
+                if (eff > 0f) trail.add(ballPos)
 
                 // The trail is capped by path length, not point count; at 500x500 that is 60 * 5 =
                 // 300 px.

@@ -23,6 +23,7 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathFillType
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.lerp
+import androidx.compose.ui.graphics.skiaPaint
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import com.intellij.bro.utils.KodeeDance2D
@@ -89,7 +90,7 @@ fun DonutSimulation(
                 theta = (Random.nextFloat() - 0.5f) * PI.toFloat(),  // outer half of the tube
                 phi = Random.nextFloat() * PI.toFloat(),           // half of the ring
                 hue = Random.nextFloat() * 360f,
-                angle = Random.nextFloat() * PI.toFloat(),
+                tiltAngle = Random.nextFloat() * PI.toFloat(),
                 length = 6f + Random.nextFloat() * 8f
             )
         }
@@ -218,9 +219,8 @@ fun DonutSimulation(
             val blurRadius = outerW * 0.08f
             // Only create new MaskFilter when blur radius changes significantly (>0.5px threshold).
             if (kotlin.math.abs(blurRadius - cachedBlurRadius[0]) > 0.5f) {
-                shadowPaint.asFrameworkPaint().setMaskFilter(
+                shadowPaint.skiaPaint.maskFilter =
                     MaskFilter.makeBlur(FilterBlurMode.NORMAL, blurRadius)
-                )
                 cachedBlurRadius[0] = blurRadius
             }
             // Drawn through the canvas with shadowPaint so the blur MaskFilter set on it takes

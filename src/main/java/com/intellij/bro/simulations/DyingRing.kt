@@ -11,7 +11,7 @@ package com.intellij.bro.simulations
  * @property fallY            Current Y-offset in pixels.
  * @property breakSeed        Per-ring random seed.
  */
-private data class DyingRing(
+internal data class DyingRing(
   val ringIndex: Int,
   val radius: Float,
   val thickness: Float,

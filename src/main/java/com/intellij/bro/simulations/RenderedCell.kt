@@ -3,9 +3,9 @@ package com.intellij.bro.simulations
 import androidx.compose.ui.graphics.Color
 
 /**
- * Private at top level, so visible only inside this file.
+ * One cell of the pixel-grid renderer: its position and colour.
  */
-private data class RenderedCell(
+internal data class RenderedCell(
     val px: Float,
     val py: Float,
     val color: Color,

@@ -3,7 +3,7 @@ package com.intellij.bro.simulations
 /**
  * index is fixed; gapAngle and angularSpeed are mutated in place.
  */
-private data class Ring(
+internal data class Ring(
     val index: Int,
     var gapAngle: Float,
     var angularSpeed: Float,

@@ -3,7 +3,7 @@ package com.intellij.bro.simulations
 /**
  * Three phases; a when over them must cover each or else.
  */
-private enum class RingGamePhase {
+internal enum class RingGamePhase {
     PLAYING,
     WIN,
     LOSE,

@@ -3,7 +3,7 @@ package com.intellij.bro.simulations
 /**
  * A single sprinkle, placed by its angles and drawn with its hue, tilt and length.
  */
-private data class SprinkleData(
+internal data class SprinkleData(
   val theta: Float,
   val phi: Float,
   val hue: Float,

@@ -6,4 +6,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * A projected face of the torus with its average depth and fill color.
  */
-private data class TorusFace(val screenPts: List<Offset>, val avgZ: Float, val color: Color)
+internal data class TorusFace(val screenPts: List<Offset>, val avgZ: Float, val color: Color)

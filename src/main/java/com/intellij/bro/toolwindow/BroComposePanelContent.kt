@@ -32,6 +32,10 @@ import androidx.compose.ui.unit.sp
 import com.intellij.bro.BroBundle
 import com.intellij.bro.engine.HeuristicExecutionEngine
 import com.intellij.bro.engine.SimulationType
+import com.intellij.bro.simulations.BallBouncing
+import com.intellij.bro.simulations.DonutSimulation
+import com.intellij.bro.simulations.LavaLampLiquid
+import com.intellij.bro.simulations.WhiteNoise
 import com.intellij.bro.utils.Texts
 import com.intellij.icons.AllIcons
 import com.intellij.openapi.application.ApplicationManager
@@ -251,6 +255,33 @@ fun SimulationDisplay(
          // simulation state and the browser host. The current simulation then starts fresh.
          key(restartKey) {
             when (engine.currentSimulation) {
+                SimulationType.BALL_BOUNCING ->
+                    BallBouncing(
+                        playbackSpeed = engine.playbackSpeedValue,
+                        onCycleComplete = effectiveOnCycleComplete,
+                        onExtraStats = { engine.perfExtraStats = it }
+                    )
+                // Lava lamp gets the raw callback plus repeat and applies repeat itself, unlike
+                // the other simulations.
+                SimulationType.LAVA_LAMP_LIQUID ->
+                    LavaLampLiquid(
+                        playbackSpeed = engine.playbackSpeedValue,
+                        repeat = repeat,
+                        useShaderVersion = engine.useShaderLavaLamp,
+                        onCycleComplete = onCycleComplete,
+                        onExtraStats = { engine.perfExtraStats = it },
+                        onShaderUnavailable = {
+                            engine.useShaderLavaLamp = false
+                            engine.perfExtraStats = arrayOf("Render  Pixel Grid")
+                        }
+                    )
+
+                SimulationType.WHITE_NOISE ->
+                    WhiteNoise(playbackSpeed = engine.playbackSpeedValue, onCycleComplete = effectiveOnCycleComplete)
+
+                SimulationType.DONUT ->
+                    DonutSimulation(playbackSpeed = engine.playbackSpeedValue, onCycleComplete = effectiveOnCycleComplete)
+
                 // Each simulation joins here as its issue brings it into the build.
                 else -> {}
             }
