@@ -5,7 +5,7 @@ import com.intellij.bro.utils.MapCell
 /**
  * Defaults give a brick with health 1 of 1 and both timers at zero.
  */
-private class Brick(
+internal class Brick(
   val cell: MapCell,
   var kind: BrickKind,
   val col: Int,

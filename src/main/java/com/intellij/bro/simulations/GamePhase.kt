@@ -1,9 +1,9 @@
 package com.intellij.bro.simulations
 
 /**
- * File-private, so these five phases are visible only inside this file.
+ * The five phases of a Brick Breaker round.
  */
-private enum class GamePhase {
+internal enum class GamePhase {
   PLAYING,
   LEVEL_CLEAR,
   GAME_OVER,

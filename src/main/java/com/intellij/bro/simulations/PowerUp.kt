@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * pos can be reassigned, while kind stays fixed once the object is built.
  */
-private class PowerUp(
+internal class PowerUp(
   var pos: Offset,
   val kind: PowerUpKind,
 )

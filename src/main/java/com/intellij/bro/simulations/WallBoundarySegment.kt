@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * Edge from start to end; outwardNormal is passed in, not computed from the endpoints.
  */
-private data class WallBoundarySegment(
+internal data class WallBoundarySegment(
   val start: Offset,
   val end: Offset,
   val outwardNormal: Offset

@@ -6,7 +6,7 @@ import com.intellij.bro.utils.BrickBreakerMapRect
 /**
  * A wall made up of smaller rectangular pieces.
  */
-private class WallCollision(
+internal class WallCollision(
   val surfaceRects: List<BrickBreakerMapRect>,
   val boundarySegments: List<WallBoundarySegment>
 ) {

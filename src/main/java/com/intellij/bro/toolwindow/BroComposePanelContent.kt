@@ -33,6 +33,7 @@ import com.intellij.bro.BroBundle
 import com.intellij.bro.engine.HeuristicExecutionEngine
 import com.intellij.bro.engine.SimulationType
 import com.intellij.bro.simulations.BallBouncing
+import com.intellij.bro.simulations.BrickBreaker
 import com.intellij.bro.simulations.DonutSimulation
 import com.intellij.bro.simulations.LavaLampLiquid
 import com.intellij.bro.simulations.WhiteNoise
@@ -261,6 +262,9 @@ fun SimulationDisplay(
                         onCycleComplete = effectiveOnCycleComplete,
                         onExtraStats = { engine.perfExtraStats = it }
                     )
+                SimulationType.BRICK_BREAKER ->
+                    BrickBreaker(playbackSpeed = engine.playbackSpeedValue, onCycleComplete = effectiveOnCycleComplete)
+
                 // Lava lamp gets the raw callback plus repeat and applies repeat itself, unlike
                 // the other simulations.
                 SimulationType.LAVA_LAMP_LIQUID ->

@@ -5,7 +5,11 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.use
 import org.jetbrains.skia.Bitmap
@@ -43,8 +47,15 @@ internal class SimulationScene(width: Int = 240, height: Int = 180, content: @Co
 
   fun movePointer(x: Float, y: Float) = scene.sendPointerEvent(PointerEventType.Move, Offset(x, y))
 
+  @OptIn(InternalComposeUiApi::class)
+  fun press(key: Key, type: KeyEventType = KeyEventType.KeyDown) = scene.sendKeyEvent(KeyEvent(key, type))
+
   override fun close() = scene.close()
 }
+
+/** The pixels of [rows] in an image [width] pixels wide that are not fully transparent, as (x, y) pairs. */
+internal fun ByteArray.drawnPixels(width: Int, rows: IntRange): List<Pair<Int, Int>> =
+  rows.flatMap { y -> (0 until width).filter { x -> this[(y * width + x) * 4 + 3] != 0.toByte() }.map { x -> x to y } }
 
 /** True when the pixels are not all one colour. */
 internal fun ByteArray.hasDrawing(): Boolean = (4 until size step 4).any { i -> (0..3).any { this[i + it] != this[it] } }

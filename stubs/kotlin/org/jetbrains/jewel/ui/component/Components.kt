@@ -27,7 +27,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.painter.BitmapPainter
+import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.graphics.toComposeImageBitmap
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.res.loadSvgPainter
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextDecoration
@@ -60,16 +64,22 @@ fun Icon(key: IntelliJIconKey, contentDescription: String?, modifier: Modifier =
   IconWithWord(bitmap, contentDescription, modifier)
 }
 
+/** Shows an SVG image of the classpath followed by its content description. */
 @Composable
 fun Icon(resource: String, contentDescription: String?, modifier: Modifier = Modifier) {
-  val bitmap = remember(resource) { javax.imageio.ImageIO.read(IntelliJIconKey::class.java.classLoader.getResource(resource)).toComposeImageBitmap() }
-  IconWithWord(bitmap, contentDescription, modifier)
+  val density = LocalDensity.current
+  val painter = remember(resource) { IntelliJIconKey::class.java.classLoader.getResourceAsStream(resource)!!.use { loadSvgPainter(it, density) } }
+  IconWithWord(painter, contentDescription, modifier)
 }
 
 @Composable
-private fun IconWithWord(bitmap: androidx.compose.ui.graphics.ImageBitmap, contentDescription: String?, modifier: Modifier) {
+private fun IconWithWord(bitmap: androidx.compose.ui.graphics.ImageBitmap, contentDescription: String?, modifier: Modifier) =
+  IconWithWord(remember(bitmap) { BitmapPainter(bitmap) }, contentDescription, modifier)
+
+@Composable
+private fun IconWithWord(painter: Painter, contentDescription: String?, modifier: Modifier) {
   Row(modifier, verticalAlignment = Alignment.CenterVertically) {
-    Image(bitmap, contentDescription, Modifier.size(16.dp))
+    Image(painter, contentDescription, Modifier.size(16.dp))
     if (contentDescription != null) {
       Spacer(Modifier.width(4.dp))
       Text(contentDescription, maxLines = 1)
