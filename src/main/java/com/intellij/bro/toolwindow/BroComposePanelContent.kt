@@ -36,6 +36,7 @@ import com.intellij.bro.simulations.BallBouncing
 import com.intellij.bro.simulations.BrickBreaker
 import com.intellij.bro.simulations.DonutSimulation
 import com.intellij.bro.simulations.LavaLampLiquid
+import com.intellij.bro.simulations.SnakeSimulation
 import com.intellij.bro.simulations.WhiteNoise
 import com.intellij.bro.utils.Texts
 import com.intellij.icons.AllIcons
@@ -285,6 +286,9 @@ fun SimulationDisplay(
 
                 SimulationType.DONUT ->
                     DonutSimulation(playbackSpeed = engine.playbackSpeedValue, onCycleComplete = effectiveOnCycleComplete)
+
+                SimulationType.SNAKE ->
+                    SnakeSimulation(playbackSpeed = engine.playbackSpeedValue, onCycleComplete = effectiveOnCycleComplete)
 
                 // Each simulation joins here as its issue brings it into the build.
                 else -> {}
