@@ -1,9 +1,9 @@
 package com.intellij.bro.simulations
 
 /**
- * Private top-level enum, so only code in this file can use it.
+ * The phases of a Fruit Slicing round.
  */
-private enum class FnPhase {
+internal enum class FnPhase {
   PLAYING,
   WIN,
   LOSE,

@@ -3,7 +3,7 @@ package com.intellij.bro.simulations
 /**
  * fruitDef may be null; objects start alive, not sliced and not missed.
  */
-private class GameObj(
+internal class GameObj(
   var x: Float,
   var y: Float,
   var vx: Float,

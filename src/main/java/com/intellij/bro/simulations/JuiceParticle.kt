@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Age starts at zero; lifetime defaults to 0.58 unless given.
  */
-private class JuiceParticle(
+internal class JuiceParticle(
   var x: Float, var y: Float,
   var vx: Float, var vy: Float,
   val color: Color,

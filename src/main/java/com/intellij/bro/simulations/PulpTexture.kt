@@ -3,7 +3,7 @@ package com.intellij.bro.simulations
 /**
  * cells and seeds each store three unnamed floats per entry.
  */
-private class PulpTexture(
+internal class PulpTexture(
   val fiberAngles: List<Float>,
   val cells: List<Triple<Float, Float, Float>>,
   val seeds: List<Triple<Float, Float, Float>>,

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Position, velocity, age and rotation are mutable; lifetime defaults to 1.33.
  */
-private class SliceHalf(
+internal class SliceHalf(
     var x: Float,
     var y: Float,
     var vx: Float,

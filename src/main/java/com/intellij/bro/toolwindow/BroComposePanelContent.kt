@@ -35,6 +35,7 @@ import com.intellij.bro.engine.SimulationType
 import com.intellij.bro.simulations.BallBouncing
 import com.intellij.bro.simulations.BrickBreaker
 import com.intellij.bro.simulations.DonutSimulation
+import com.intellij.bro.simulations.FruitNinjaStyleSlicing
 import com.intellij.bro.simulations.LavaLampLiquid
 import com.intellij.bro.simulations.SnakeSimulation
 import com.intellij.bro.simulations.WhiteNoise
@@ -265,6 +266,9 @@ fun SimulationDisplay(
                     )
                 SimulationType.BRICK_BREAKER ->
                     BrickBreaker(playbackSpeed = engine.playbackSpeedValue, onCycleComplete = effectiveOnCycleComplete)
+
+                SimulationType.FRUIT_NINJA_STYLE_SLICING ->
+                    FruitNinjaStyleSlicing(playbackSpeed = engine.playbackSpeedValue, onCycleComplete = effectiveOnCycleComplete)
 
                 // Lava lamp gets the raw callback plus repeat and applies repeat itself, unlike
                 // the other simulations.
