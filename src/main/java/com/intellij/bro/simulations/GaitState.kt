@@ -3,7 +3,7 @@ package com.intellij.bro.simulations
 /**
  * All counters start at zero and are updated in place.
  */
-private class GaitState(
+internal class GaitState(
   var nextGroup: Int = 0,
   var nextWaveIndex: Int = 0,
   var waveTimer: Float = 0f,

@@ -1,7 +1,7 @@
 package com.intellij.bro.simulations
 
 /** A single leg with its rest pose and stepping state. */
-private class Leg(
+internal class Leg(
   val legIdx:      Int,
   val restAngleDeg: Float,
   val restDist:    Float,

@@ -3,4 +3,4 @@ package com.intellij.bro.simulations
 /**
  * Only two phases exist; Leg starts in STANCE by default.
  */
-private enum class LegMotionPhase { STANCE, SWING }
+internal enum class LegMotionPhase { STANCE, SWING }

@@ -3,7 +3,7 @@ package com.intellij.bro.simulations
 /**
  * targetAnchor may be null, but targetX and targetY always carry a target position.
  */
-private data class LegStepCandidate(
+internal data class LegStepCandidate(
   val leg: Leg,
   val targetAnchor: LegAnchor?,
   val targetX: Float,

@@ -5,4 +5,4 @@ import androidx.compose.ui.geometry.Offset
 /**
  * Plain class, not data: equality compares identity, not pts contents.
  */
-private class RingLayer(val pts: List<Offset>)
+internal class RingLayer(val pts: List<Offset>)

@@ -1,9 +1,9 @@
 package com.intellij.bro.simulations
 
 /**
- * Private to this file; a cycle's last phase is CYCLE_END.
+ * The phases of the spider; a cycle's last phase is CYCLE_END.
  */
-private enum class SpiderPhase {
+internal enum class SpiderPhase {
     IDLE,
     WALKING,
     CHASING,

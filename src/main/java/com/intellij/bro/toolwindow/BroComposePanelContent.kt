@@ -38,6 +38,7 @@ import com.intellij.bro.simulations.DonutSimulation
 import com.intellij.bro.simulations.FruitNinjaStyleSlicing
 import com.intellij.bro.simulations.LavaLampLiquid
 import com.intellij.bro.simulations.SnakeSimulation
+import com.intellij.bro.simulations.SpiderAndFlyAnimation
 import com.intellij.bro.simulations.WhiteNoise
 import com.intellij.bro.utils.Texts
 import com.intellij.icons.AllIcons
@@ -284,6 +285,9 @@ fun SimulationDisplay(
                             engine.perfExtraStats = arrayOf("Render  Pixel Grid")
                         }
                     )
+
+                SimulationType.SPIDER_AND_FLY ->
+                    SpiderAndFlyAnimation(playbackSpeed = engine.playbackSpeedValue, onCycleComplete = effectiveOnCycleComplete)
 
                 SimulationType.WHITE_NOISE ->
                     WhiteNoise(playbackSpeed = engine.playbackSpeedValue, onCycleComplete = effectiveOnCycleComplete)
