@@ -3,4 +3,4 @@ package com.intellij.bro.simulations
 /**
  * Data class equality compares both id and height, not id alone.
  */
-private data class VibeItem(val id: Int, val height: Float)
+internal data class VibeItem(val id: Int, val height: Float)

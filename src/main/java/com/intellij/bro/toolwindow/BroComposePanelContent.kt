@@ -38,6 +38,7 @@ import com.intellij.bro.simulations.DonutSimulation
 import com.intellij.bro.simulations.FruitNinjaStyleSlicing
 import com.intellij.bro.simulations.LavaLampLiquid
 import com.intellij.bro.simulations.SnakeSimulation
+import com.intellij.bro.simulations.SortingAlgorithmVisualization
 import com.intellij.bro.simulations.SpiderAndFlyAnimation
 import com.intellij.bro.simulations.WhiteNoise
 import com.intellij.bro.utils.Texts
@@ -265,6 +266,9 @@ fun SimulationDisplay(
                         onCycleComplete = effectiveOnCycleComplete,
                         onExtraStats = { engine.perfExtraStats = it }
                     )
+                SimulationType.SORTING_ALGORITHM_VISUALIZATION ->
+                    SortingAlgorithmVisualization(playbackSpeed = engine.playbackSpeedValue, onCycleComplete = effectiveOnCycleComplete)
+
                 SimulationType.BRICK_BREAKER ->
                     BrickBreaker(playbackSpeed = engine.playbackSpeedValue, onCycleComplete = effectiveOnCycleComplete)
 
