@@ -101,6 +101,18 @@ class EmbeddedExternalWebViewHostPanel : Panel() {
     super.removeNotify()
   }
 
+  /**
+   * Stops publishing for good when the panel's owner goes away: the retry timer stops, the
+   * listener is dropped and the window is no longer tracked.
+   */
+  fun shutdown() {
+    nativeHandleRetryTimer?.stop()
+    nativeHandleRetryTimer = null
+    onPlacementChanged = {}
+    lastPlacement = null
+    detachTrackedWindow()
+  }
+
   fun updateComposeSize(width: Int, height: Int) {
     val nextSize = Dimension(width, height)
     // An unchanged size skips republishing.
@@ -236,10 +248,10 @@ class EmbeddedExternalWebViewHostPanel : Panel() {
     val insets = trackedWindow.insets
     // When the calculator returns null, nothing is logged and nothing is retried.
     val placement = EmbeddedExternalWebViewPlacementCalculator.calculate(
-      panelScreenLocation = hostLocationOnScreen,
+      hostLocationOnScreen = hostLocationOnScreen,
       composeSize = readySize,
-      windowScreenLocation = windowLocation,
-      insets = insets,
+      windowLocationOnScreen = windowLocation,
+      windowInsets = insets,
       parentWindowHandle = parentWindowHandle,
       hostViewHandle = hostViewHandle,
       contentScale = currentContentScale()

@@ -6,7 +6,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicReference
 
 internal class EnvironmentCreatedCallback(
-  private val callbackFailure: AtomicReference<RuntimeException>,
+  private val callbackFailure: AtomicReference<RuntimeException?>,
   private val session: WindowsExternalWebViewSession,
   private val completionLatch: CountDownLatch,
 ) : StdCallEnvironmentInvoke {

@@ -758,7 +758,7 @@ internal class MacOSExternalWebViewSession private constructor() :
     return navigationPhase == NavigationPhase.COMMITTED || navigationPhase == NavigationPhase.FINISHED
   }
 
-  private fun rectFor(view: Pointer, selector: Pointer): CGRect.ByValue {
+  private fun rectFor(view: Pointer, selector: Pointer?): CGRect.ByValue {
     return ObjCRuntimeRectNoArgReturn.INSTANCE.objc_msgSend(view, selector)
   }
 

@@ -1,9 +1,6 @@
 package com.intellij.bro.webview
 
 import androidx.compose.runtime.internal.StabilityInferred
-import com.intellij.openapi.diagnostic.Logger
-
-private val LOG = Logger.getInstance(UnavailableExternalWebViewSession::class.java)
 
 /**
  * Every operation does nothing and currentUrl always returns null, so callers need no availability

@@ -1,0 +1,83 @@
+package com.intellij.bro.webview
+
+import com.sun.jna.Memory
+import java.awt.Dimension
+import java.awt.Insets
+import java.awt.Point
+import java.awt.Rectangle
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertInstanceOf
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class ExternalWebViewTest {
+  @Test
+  fun `the controller runs the Linux preflight and an unavailable session ignores calls`() {
+    val controller = ExternalWebViewController.createDefault()
+    assertEquals(ExternalWebViewPlatform.LINUX, controller.platform)
+    val hasDisplay = !System.getenv("DISPLAY").isNullOrBlank() || !System.getenv("WAYLAND_DISPLAY").isNullOrBlank()
+    val hasLibraries = runCatching { GtkLib.INSTANCE; WebKit2Lib.INSTANCE }.isSuccess
+    val expected = if (hasDisplay && hasLibraries) null else ExternalWebViewUnavailableReason.BACKEND_RUNTIME_UNAVAILABLE
+    assertEquals(expected, controller.unavailableReason)
+
+    if (!controller.isAvailable) {
+      val session = controller.createSession()
+      assertInstanceOf(UnavailableExternalWebViewSession::class.java, session)
+      val placement = ExternalWebViewPlacement(Rectangle(0, 0, 10, 10), Rectangle(0, 0, 10, 10), 1L, 2L, 1.0)
+      session.loadUrl("http://127.0.0.1/", forceReload = true)
+      session.show(placement)
+      assertNull((session as ExternalWebViewCurrentUrlProvider).currentUrl())
+      session.dispose()
+    }
+  }
+
+  @Test
+  fun `placement bounds are relative to the window's client area`() {
+    val placement = EmbeddedExternalWebViewPlacementCalculator.calculate(
+      Point(300, 200), Dimension(400, 250), Point(100, 50), Insets(30, 8, 8, 8), 7L, 9L, 2.0,
+    )!!
+    assertEquals(Rectangle(192, 120, 400, 250), placement.bounds)
+    assertEquals(Rectangle(300, 200, 400, 250), placement.screenBounds)
+    assertNull(EmbeddedExternalWebViewPlacementCalculator.calculate(Point(), Dimension(0, 10), Point(), Insets(0, 0, 0, 0), 7L, 9L, 1.0))
+  }
+
+  @Test
+  fun `the JSON parser reads objects, strings with escapes, numbers and literals`() {
+    val parsed = TinyJsonParser("""{"a": "x\"y\u0041", "n": -12, "d": 1.5, "t": true, "f": false, "z": null, "o": {"k": "v"}} trailing""").parseObject()
+    assertEquals(mapOf("a" to "x\"yA", "n" to -12L, "d" to 1.5, "t" to true, "f" to false, "z" to null, "o" to mapOf("k" to "v")), parsed)
+    assertTrue(runCatching { TinyJsonParser("""{"a" 1}""").parseObject() }.isFailure)
+  }
+
+  @Test
+  fun `a DOM probe result parses, and blank or broken results are told apart`() {
+    val result = WindowsWebView2Diagnostics.parseProbeResult(
+      """ {"href": "https://example.test/", "bodyPresent": true, "outerHtmlLength": 120, "bodyChildElementCount": 3, "devicePixelRatio": 2} """
+    )
+    val probe = (result as WebView2ProbeParseResult.Success).probe
+    assertEquals("https://example.test/", probe.href)
+    assertEquals(2.0, probe.devicePixelRatio)
+    assertTrue(probe.looksUseful())
+    assertFalse(probe.copy(bodyChildElementCount = 0).looksUseful())
+    assertEquals(WebView2ProbeParseResult.NullResult, WindowsWebView2Diagnostics.parseProbeResult("null"))
+    assertInstanceOf(WebView2ProbeParseResult.Malformed::class.java, WindowsWebView2Diagnostics.parseProbeResult("{oops"))
+  }
+
+  @Test
+  fun `GUIDs round-trip through their COM byte layout, and a navigation trace describes its timings`() {
+    val text = "9e8f0cf8-e670-4b5e-b2bc-73e061e3184c"
+    val guid = parseComGuid(text)
+    assertEquals(text, formatGuid(guid))
+    assertEquals(0xf8.toByte(), guid.bytes[0])
+    val memory = Memory(16).apply { write(0, guid.bytes, 0, 16) }
+    assertTrue(memory.matchesGuid(guid))
+    assertFalse(memory.matchesGuid(parseComGuid("00000000-0000-0000-C000-000000000046")))
+
+    val trace = WindowsExternalWebViewSession.NavigationTrace(controllerGeneration = 1, startUrl = "https://a.test/", startedAtMillis = 1000)
+    trace.domContentLoadedAtMillis = 1250
+    assertTrue("startUrl=https://a.test/" in trace.describe())
+    assertTrue("startedToDomContentLoadedMs=250" in trace.describe())
+    assertTrue("startedToNavigationCompletedMs=null" in trace.describe())
+  }
+}
