@@ -5,8 +5,8 @@ import com.sun.jna.Native
 
 internal interface CLib : Library {
 
-  // Sets an environment variable in the current process.
-  fun putenv(string: String): Int
+  // Sets an environment variable in the current process; the C library copies both strings.
+  fun setenv(name: String, value: String, overwrite: Int): Int
 
   companion object {
     /**

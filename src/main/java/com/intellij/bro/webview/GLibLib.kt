@@ -7,11 +7,10 @@ import com.sun.jna.Pointer
 
 /** JNA bindings to GLib and GObject: main loops, sources and signals. */
 internal interface GLibLib : Library {
-    fun g_main_context_new(): Pointer?
+    fun g_main_context_default(): Pointer?
     fun g_main_context_is_owner(context: Pointer): Int
     fun g_main_loop_new(context: Pointer?, isRunning: Int): Pointer?
     fun g_main_loop_run(loop: Pointer)
-    fun g_main_loop_quit(loop: Pointer)
     fun g_idle_source_new(): Pointer?
     fun g_source_set_callback(source: Pointer, function: GSourceFunc, data: Pointer?, notify: Pointer?)
     fun g_source_attach(source: Pointer, context: Pointer): Int

@@ -67,8 +67,8 @@ internal class LinuxExternalWebViewSession private constructor(
                 // rule applies to every resize below.
                 gtk.gtk_window_resize(window, bounds.width.coerceAtLeast(1), bounds.height.coerceAtLeast(1))
 
-                val webView = webkit.webkit_web_view_new()
-                    ?: error("webkit_web_view_new() returned null")
+                val webView = webkit.webkit_web_view_new_with_context(webContext)
+                    ?: error("webkit_web_view_new_with_context() returned null")
                 gtk.gtk_container_add(window, webView)
                 // The GdkWindow exists only after realize, so this must come before
                 // gtk_widget_get_window and the XID or wl_surface lookup.
@@ -137,6 +137,8 @@ internal class LinuxExternalWebViewSession private constructor(
                 }
                 gtk.gtk_widget_show_all(gtkWindowPtr!!)
                 flushDisplay()
+                // A URL requested while hidden has had no load event yet; it loads now.
+                pendingUrl?.takeIf { currentLoadEvent == -1 }?.let { WebKit2Lib.INSTANCE.webkit_web_view_load_uri(webViewPtr!!, it) }
             }
         }
     }
@@ -288,8 +290,8 @@ internal class LinuxExternalWebViewSession private constructor(
                 wlSubsurface = null
             }
         }
-        // Quit the main loop so the GTK thread terminates
-        GLibLib.INSTANCE.g_main_loop_quit(gtkMainLoop)
+        // The GTK thread and its loop serve every session of the process, so they keep running:
+        // WebKitGTK stays bound to that thread.
         if (backend is LinuxBackend.X11) {
             // Only the X display is closed here, because createX11 opened it. The Wayland display
             // belongs to GDK.
@@ -308,7 +310,10 @@ internal class LinuxExternalWebViewSession private constructor(
 
     override fun currentUrl(): String? {
         if (disposed.get()) return null
-        return webViewPtr?.let { WebKit2Lib.INSTANCE.webkit_web_view_get_uri(it) }
+        val wv = webViewPtr ?: return null
+        var url: String? = null
+        dispatchOnGtkThread(gtkMainContext) { url = WebKit2Lib.INSTANCE.webkit_web_view_get_uri(wv) }
+        return url
     }
 
     companion object {
@@ -373,14 +378,14 @@ internal class LinuxExternalWebViewSession private constructor(
          */
         fun create(): LinuxExternalWebViewSession {
             val glib = GLibLib.INSTANCE
-            val ctx = glib.g_main_context_new()
+            val ctx = glib.g_main_context_default()
                 ?: throw ExternalWebViewStartupException(
                     ExternalWebViewUnavailableReason.BACKEND_STARTUP_FAILED,
-                    "g_main_context_new() returned null",
+                    "g_main_context_default() returned null",
                 )
-            // This loop runs on the session's own context; dispatched work goes to gtkMainContext,
-            // which the loop iterates.
-            val loop = glib.g_main_loop_new(ctx, 0)
+            // The loop runs on the default context, to which GDK, GTK and WebKit attach their
+            // sources; dispatched work goes there too. One loop serves the whole process.
+            val loop = sharedLoop ?: glib.g_main_loop_new(ctx, 0)?.also { sharedLoop = it }
                 ?: throw ExternalWebViewStartupException(
                     ExternalWebViewUnavailableReason.BACKEND_STARTUP_FAILED,
                     "g_main_loop_new() returned null",
@@ -405,34 +410,26 @@ internal class LinuxExternalWebViewSession private constructor(
                     "XOpenDisplay() returned null — cannot connect to X11 display",
                 )
 
-            val readyLatch = CountDownLatch(1)
-            Thread({
+            runOnGtkThread(glib, ctx, loop, "X11") {
                 // GDK_BACKEND is set before gtk_init_check so GDK opens the same backend this
                 // session drives.
-                CLib.INSTANCE.putenv("GDK_BACKEND=x11")
-                GtkLib.INSTANCE.gtk_init_check(null, null)
-                // The latch is released before the loop starts, so waiting on it shows that init
-                // returned, not that the loop is already iterating.
-                readyLatch.countDown()
-                glib.g_main_loop_run(loop)
-            }, "intellij-bro-gtk").apply { isDaemon = true; start() }
-            awaitReady(readyLatch, "X11")
+                CLib.INSTANCE.setenv("GDK_BACKEND", "x11", 1)
+                check(GtkLib.INSTANCE.gtk_init_check(null, null) != 0) { "gtk_init_check() failed" }
+            }
             LOG.info("create(): X11 GTK main loop started")
             return LinuxExternalWebViewSession(loop, ctx, LinuxBackend.X11(x11Display))
         }
 
         private fun createWayland(glib: GLibLib, ctx: Pointer, loop: Pointer): LinuxExternalWebViewSession {
-            val readyLatch = CountDownLatch(1)
-            // These are written on the GTK thread and read after awaitReady. The countDown/await
-            // pair makes the writes visible to this thread.
+            // These are written on the GTK thread and read after it has run the setup.
             var wlDisplay: Pointer? = null
             var wlSubcompositor: Pointer? = null
             var startupError: Throwable? = null
 
-            Thread({
+            runOnGtkThread(glib, ctx, loop, "Wayland") {
                 try {
-                    CLib.INSTANCE.putenv("GDK_BACKEND=wayland")
-                    GtkLib.INSTANCE.gtk_init_check(null, null)
+                    CLib.INSTANCE.setenv("GDK_BACKEND", "wayland", 1)
+                    check(GtkLib.INSTANCE.gtk_init_check(null, null) != 0) { "gtk_init_check() failed" }
                     val gdkDisplay = GdkWaylandLib.INSTANCE.gdk_display_get_default()
                         ?: error("gdk_display_get_default() returned null")
                     val wld = GdkWaylandLib.INSTANCE.gdk_wayland_display_get_wl_display(gdkDisplay)
@@ -441,18 +438,8 @@ internal class LinuxExternalWebViewSession private constructor(
                     wlSubcompositor = enumerateWlSubcompositor(wld)
                 } catch (t: Throwable) {
                     startupError = t
-                } finally {
-                    // countDown runs in finally, so the caller wakes on failure too and sees
-                    // startupError, rather than waiting out the timeout.
-                    readyLatch.countDown()
                 }
-                // Only run the main loop when the setup succeeded
-                if (startupError == null) {
-                    glib.g_main_loop_run(loop)
-                }
-            }, "intellij-bro-gtk").apply { isDaemon = true; start() }
-
-            awaitReady(readyLatch, "Wayland")
+            }
 
             startupError?.let { e ->
                 throw ExternalWebViewStartupException(
@@ -471,6 +458,48 @@ internal class LinuxExternalWebViewSession private constructor(
                 )
             )
         }
+
+        @Volatile private var sharedLoop: Pointer? = null
+        /**
+         * The views share a context of their own: WebKit's default context is released by an exit
+         * handler on whichever thread ends the process, and WebKit aborts off its own thread.
+         */
+        private val webContext: Pointer by lazy { WebKit2Lib.INSTANCE.webkit_web_context_new() ?: error("webkit_web_context_new() returned null") }
+        private var gtkThreadStarted = false
+
+        /**
+         * Runs [setup] on the process's one GTK thread and waits for it. The first call starts that
+         * thread, which then iterates [loop] for good; later calls dispatch to it.
+         */
+        @Synchronized
+        private fun runOnGtkThread(glib: GLibLib, ctx: Pointer, loop: Pointer, backendName: String, setup: () -> Unit) {
+            if (gtkThreadStarted) {
+                runCatching { dispatchOnGtkThread(ctx, setup) }.onFailure { startupFailed(backendName, it) }
+                return
+            }
+            gtkThreadStarted = true
+            val readyLatch = CountDownLatch(1)
+            var failure: Throwable? = null
+            Thread({
+                try {
+                    setup()
+                } catch (t: Throwable) {
+                    failure = t
+                } finally {
+                    readyLatch.countDown()
+                }
+                glib.g_main_loop_run(loop)
+            }, "intellij-bro-gtk").apply { isDaemon = true; start() }
+            awaitReady(readyLatch, backendName)
+            failure?.let { startupFailed(backendName, it) }
+        }
+
+        private fun startupFailed(backendName: String, cause: Throwable): Nothing =
+            throw ExternalWebViewStartupException(
+                ExternalWebViewUnavailableReason.BACKEND_STARTUP_FAILED,
+                "$backendName GTK setup failed: ${cause.message}",
+                cause,
+            )
 
         private fun awaitReady(latch: CountDownLatch, backendName: String) {
             // If GTK init takes longer than 5 seconds, startup is reported as failed.

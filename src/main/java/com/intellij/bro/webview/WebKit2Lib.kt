@@ -8,6 +8,8 @@ import com.sun.jna.Pointer
 /** JNA bindings to the WebKit2GTK library. */
 internal interface WebKit2Lib : Library {
     fun webkit_web_view_new(): Pointer?
+    fun webkit_web_context_new(): Pointer?
+    fun webkit_web_view_new_with_context(context: Pointer): Pointer?
     fun webkit_web_view_load_uri(webView: Pointer, uri: String)
     fun webkit_web_view_reload(webView: Pointer)
     fun webkit_web_view_get_uri(webView: Pointer): String?
