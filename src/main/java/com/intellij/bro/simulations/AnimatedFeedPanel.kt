@@ -14,7 +14,7 @@ import com.intellij.bro.utils.video.ShortVideoBrowserHost
  * list or the active index changes. selectedFeeds is only passed on as State.
  */
 @Composable
-fun AnimatedVisibilityScope.AnimatedFeedPanel(
+internal fun AnimatedVisibilityScope.AnimatedFeedPanel(
   browserHost: ShortVideoBrowserHost,
   selectedFeeds: State<List<FeedEntry>>,
   feedEntries: MutableState<List<FeedEntry>>,

@@ -3,7 +3,7 @@ package com.intellij.bro.simulations
 /**
  * By default an entry is a built-in feed and is selected.
  */
-private data class FeedEntry(
+internal data class FeedEntry(
   val feed: ShortVideoFeed,
   val isCustom: Boolean = false,
   val isSelected: Boolean = true,

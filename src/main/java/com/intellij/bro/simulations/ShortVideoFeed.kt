@@ -2,7 +2,7 @@ package com.intellij.bro.simulations
 
 import androidx.compose.ui.graphics.Color
 
-private data class ShortVideoFeed(
+internal data class ShortVideoFeed(
   val primaryTag: String,
   val accent: Color,
 ) {

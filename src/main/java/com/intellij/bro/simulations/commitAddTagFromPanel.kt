@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Same behaviour as commitAddTagFromNestedPanel; both only pass through to commitAddTag.
  */
-private fun commitAddTagFromPanel(onAddEntry: (String) -> Unit, inputText: MutableState<String>) {
+internal fun commitAddTagFromPanel(onAddEntry: (String) -> Unit, inputText: MutableState<String>) {
   commitAddTag(onAddEntry, inputText)
 }

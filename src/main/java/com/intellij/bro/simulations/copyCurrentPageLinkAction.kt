@@ -14,7 +14,7 @@ private fun copyCurrentPageLinkAction(
   return {
     copyCurrentPageLink(
       browserHost = browserHost,
-      activeFeedLandingUrl = activeFeedLandingUrl,
+      fallbackTargetUrl = activeFeedLandingUrl,
       requestedPageUrl = requestedPageUrl,
       showCopyLinkConfirmation = showCopyLinkConfirmation,
     )

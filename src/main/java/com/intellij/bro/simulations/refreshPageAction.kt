@@ -14,7 +14,7 @@ private fun refreshPageAction(
   // only in a newly created action.
   return {
     refreshPage(
-      activeFeedLandingUrl = activeFeedLandingUrl,
+      targetUrl = activeFeedLandingUrl,
       browserHost = browserHost,
       refreshAnimationToken = refreshAnimationToken,
       requestedPageUrl = requestedPageUrl,

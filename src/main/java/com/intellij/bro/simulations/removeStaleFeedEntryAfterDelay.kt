@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.delay
 
-private suspend fun removeStaleFeedEntryAfterDelay(
+internal suspend fun removeStaleFeedEntryAfterDelay(
   removedKey: String,
   animatedEntries: SnapshotStateList<AnimatedFeedEntry>,
   latestEntryKeys: State<Set<String>>,

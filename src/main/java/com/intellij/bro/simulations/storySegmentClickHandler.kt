@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.intellij.bro.utils.video.ShortVideoBrowserHost
 
-private fun storySegmentClickHandler(
+internal fun storySegmentClickHandler(
   browserHost: ShortVideoBrowserHost,
   selectedFeeds: State<List<FeedEntry>>,
   playbackState: MutableState<ShortVideoPlaybackState>,

@@ -37,11 +37,14 @@ import com.intellij.bro.simulations.BrickBreaker
 import com.intellij.bro.simulations.DonutSimulation
 import com.intellij.bro.simulations.FruitNinjaStyleSlicing
 import com.intellij.bro.simulations.LavaLampLiquid
+import com.intellij.bro.simulations.ShortVideoFeedSessionService
+import com.intellij.bro.simulations.ShortVideoFeedSimulation
 import com.intellij.bro.simulations.SnakeSimulation
 import com.intellij.bro.simulations.SortingAlgorithmVisualization
 import com.intellij.bro.simulations.SpiderAndFlyAnimation
 import com.intellij.bro.simulations.WhiteNoise
 import com.intellij.bro.utils.Texts
+import com.intellij.bro.utils.video.DesktopShortVideoBrowserHost
 import com.intellij.icons.AllIcons
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
@@ -302,8 +305,26 @@ fun SimulationDisplay(
                 SimulationType.SNAKE ->
                     SnakeSimulation(playbackSpeed = engine.playbackSpeedValue, onCycleComplete = effectiveOnCycleComplete)
 
-                // Each simulation joins here as its issue brings it into the build.
-                else -> {}
+                SimulationType.SHORT_VIDEO_FEED -> {
+                    // The session state is held per project, so it is looked up again only if the
+                    // project changes.
+                    val shortVideoSessionState = remember(project) {
+                        project.service<ShortVideoFeedSessionService>()
+                    }
+                    val browserHost = remember { DesktopShortVideoBrowserHost() }
+
+                    DisposableEffect(browserHost, shortVideoSessionState) {
+                        SimulationDisplayDisposable(shortVideoSessionState, browserHost)
+                    }
+
+                    ShortVideoFeedSimulation(
+                        playbackSpeed = engine.playbackSpeedValue,
+                        browserHost = browserHost,
+                        shortVideoSessionState = shortVideoSessionState,
+                        showSettings = showSettings,
+                        onCycleComplete = effectiveOnCycleComplete
+                    )
+                }
             }
          }
         }

@@ -5,7 +5,7 @@ import com.intellij.bro.simulations.ShortVideoFeedSessionService
 import com.intellij.bro.utils.video.DesktopShortVideoBrowserHost
 
 /** Composition-owned teardown: captures the last page URL, then disposes the browser host. */
-class SimulationDisplayDisposable(
+internal class SimulationDisplayDisposable(
   private val shortVideoSessionState: ShortVideoFeedSessionService,
   private val browserHost: DesktopShortVideoBrowserHost,
 ) : DisposableEffectResult {

@@ -27,6 +27,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.takeOrElse
 import androidx.compose.ui.graphics.painter.BitmapPainter
 import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.graphics.toComposeImageBitmap
@@ -47,7 +48,7 @@ private val Outline = Color(0xFF8C8C8C)
 
 @Composable
 fun Text(text: String, modifier: Modifier = Modifier, maxLines: Int = Int.MAX_VALUE, style: TextStyle = JewelTheme.textStyle) {
-  BasicText(text, modifier, style.merge(TextStyle(color = LocalContentColor.current)), maxLines = maxLines)
+  BasicText(text, modifier, style.copy(color = style.color.takeOrElse { LocalContentColor.current }), maxLines = maxLines)
 }
 
 /** Shows the icon's placeholder image followed by its content description, so an icon-only button has a word. */

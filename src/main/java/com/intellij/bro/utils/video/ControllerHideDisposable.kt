@@ -18,7 +18,7 @@ private class ControllerHideDisposable(
         // Identity check: if the host's controller was replaced before this IO task ran, the old
         // one is not hidden.
         if (host.controller === controller) {
-          controller.hideSurface(commandGeneration)
+          hideIfCurrent(host, commandGeneration, controller)
         }
       }
     }

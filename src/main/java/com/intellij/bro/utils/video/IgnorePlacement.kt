@@ -5,7 +5,7 @@ import com.intellij.bro.webview.ExternalWebViewPlacement
 /**
  * Placement callback that discards every placement it receives and keeps no state.
  */
-private object IgnorePlacement : (ExternalWebViewPlacement) -> Unit {
-  override fun invoke(placement: ExternalWebViewPlacement) {
+private object IgnorePlacement : (ExternalWebViewPlacement?) -> Unit {
+  override fun invoke(placement: ExternalWebViewPlacement?) {
   }
 }

@@ -16,7 +16,7 @@ internal suspend fun refreshWhileShowing(ctrl: ShortVideoWebSurfaceController?) 
     }
     // Returns at once for a null controller; otherwise stops when the view is hidden, content is
     // ready, or loading failed.
-    if (ctrl != null && ctrl.isShowingExternalView() && !ctrl.isContentReady() && !ctrl.hasFailed) {
+    if (ctrl != null && ctrl.isShowingExternalView && !ctrl.isContentReady && !ctrl.hasFailed) {
       delay(250.milliseconds)
       shouldRefresh = true
     } else {

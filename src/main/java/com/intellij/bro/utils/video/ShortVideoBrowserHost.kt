@@ -64,16 +64,16 @@ interface ShortVideoBrowserHost {
   /**
    * Renders the embedded browser surface.
    *
-   * @param backgroundColor Background color of the surface.
-   * @param visible Whether the browser surface should currently be visible.
-   * @param loading Whether loading should take precedence over visible content.
+   * @param accent Accent colour that tints the surface's background.
+   * @param showStatusPill Whether the host's status pill is drawn over the surface.
+   * @param shouldShowEmbeddedContent Whether the native browser view is shown.
    * @param diagnostic Optional diagnostic override from the host screen.
    */
   @Composable
   fun Surface(
-    backgroundColor: Color,
-    visible: Boolean,
-    loading: Boolean,
+    accent: Color,
+    showStatusPill: Boolean,
+    shouldShowEmbeddedContent: Boolean,
     diagnostic: ShortVideoWebSurfaceDiagnostic?,
   )
 }

@@ -39,7 +39,7 @@ internal suspend fun showEmbeddedContent(
   // Taken before the waits below, so any command issued during them makes this show skip.
   val commandGeneration = host.presentationCommandGeneration.incrementAndGet()
   val placement = if (host.platform == ExternalWebViewPlatform.WINDOWS) {
-    if (ctrl.isShowingExternalView()) {
+    if (ctrl.isShowingExternalView) {
       // Give the external view a short settle time before showing it.
       delay(48.milliseconds)
     } else {
