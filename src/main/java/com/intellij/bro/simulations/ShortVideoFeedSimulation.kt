@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.fillMaxWidth as fillWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
@@ -27,6 +26,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -95,10 +95,12 @@ internal fun ShortVideoFeedSimulation(
   val showCopyLinkConfirmation = remember { mutableStateOf(false) }
   val areTagsExpanded = remember { mutableStateOf(false) }
 
-  val activeEntry = selectedFeeds.value.getOrNull(playbackState.value.activeFeedIndex) ?: feedEntries.value.firstOrNull()
+  // The timer writes the playback state every frame; the screen reads only what changes with a feed.
+  val activeFeedIndex by remember { derivedStateOf { playbackState.value.activeFeedIndex } }
+  val pinned by remember { derivedStateOf { playbackState.value.pinnedFeedIndex >= 0 } }
+  val activeEntry = selectedFeeds.value.getOrNull(activeFeedIndex) ?: feedEntries.value.firstOrNull()
   val activeFeed = activeEntry?.feed ?: ShortVideoFeed("", SimulationColors.steelBlue)
   val activeFeedLandingUrl = activePlatform.value.landingUrl(activeFeed.primaryTag)
-  val pinned = playbackState.value.pinnedFeedIndex >= 0
 
   LaunchedEffect(Unit) {
     if (requestedPageUrl.value.isNotBlank()) browserHost.loadUrl(requestedPageUrl.value, showLoadingState = true)
@@ -148,7 +150,7 @@ internal fun ShortVideoFeedSimulation(
       Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         StorySegments(
           selectedCount = selectedFeeds.value.size,
-          playbackState = playbackState.value,
+          playbackStateHolder = playbackState,
           onSegmentClick = remember { storySegmentClickHandler(browserHost, selectedFeeds, playbackState, activePlatform, requestedPageUrl) },
           modifier = Modifier.weight(1f),
         )
@@ -202,7 +204,8 @@ internal fun ShortVideoFeedSimulation(
 
 /** One segment per selected feed; the active one fills with its progress. A click jumps to that feed. */
 @Composable
-private fun StorySegments(selectedCount: Int, playbackState: ShortVideoPlaybackState, onSegmentClick: (Int) -> Unit, modifier: Modifier) {
+private fun StorySegments(selectedCount: Int, playbackStateHolder: State<ShortVideoPlaybackState>, onSegmentClick: (Int) -> Unit, modifier: Modifier) {
+  val playbackState = playbackStateHolder.value
   Row(modifier.height(16.dp), horizontalArrangement = Arrangement.spacedBy(3.dp), verticalAlignment = Alignment.CenterVertically) {
     repeat(selectedCount) { index ->
       val fill = when {
@@ -212,8 +215,8 @@ private fun StorySegments(selectedCount: Int, playbackState: ShortVideoPlaybackS
         else -> (playbackState.activeFeedElapsedSeconds / FEED_SECONDS).coerceIn(0f, 1f)
       }
       Box(Modifier.weight(1f).fillMaxHeight().clickable { onSegmentClick(index) }, contentAlignment = Alignment.CenterStart) {
-        Box(Modifier.fillWidth().height(4.dp).background(Color.Gray.copy(alpha = 0.4f), RoundedCornerShape(2.dp)))
-        Box(Modifier.fillWidth(fill).height(4.dp).background(SimulationColors.winGreen, RoundedCornerShape(2.dp)))
+        Box(Modifier.fillMaxWidth().height(4.dp).background(Color.Gray.copy(alpha = 0.4f), RoundedCornerShape(2.dp)))
+        Box(Modifier.fillMaxWidth(fill).height(4.dp).background(SimulationColors.winGreen, RoundedCornerShape(2.dp)))
       }
     }
   }

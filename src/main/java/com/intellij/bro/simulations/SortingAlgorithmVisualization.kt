@@ -335,6 +335,22 @@ fun SortingAlgorithmVisualization(
     )
   }
 
+  // The sorted message (or Vibe sort's failure) is measured once, when the round ends.
+  val outcomeLayout = remember(finished, vibeOutcome, algorithm, cardWidth) {
+    if (!finished) return@remember null
+    val message = if (vibeOutcome == VibeSortOutcome.FAILURE) BroBundle.message("sort.algorithm.VIBE.failed") else algorithm.sortedMessage
+    val color = when (vibeOutcome) {
+      VibeSortOutcome.SUCCESS -> SimulationColors.winGreen
+      VibeSortOutcome.FAILURE -> SimulationColors.loseRed
+      null -> Color.White
+    }
+    textMeasurer.measure(
+      message,
+      TextStyle(color = color, fontSize = 16.sp, fontWeight = FontWeight.Bold),
+      constraints = Constraints(maxWidth = cardWidth),
+    )
+  }
+
   Canvas(modifier = modifier.fillMaxSize().onSizeChanged { canvasWidth = it.width.toFloat() }) {
     val cardLayouts = listOf(layouts.titleLayout, layouts.descLayout, layouts.howLayout, layouts.complexityLayout)
     val cardBottom = 18f + cardLayouts.sumOf { it.size.height + 16 }
@@ -364,18 +380,7 @@ fun SortingAlgorithmVisualization(
       y += layout.size.height + 16f
     }
 
-    if (finished) {
-      val message = if (vibeOutcome == VibeSortOutcome.FAILURE) BroBundle.message("sort.algorithm.VIBE.failed") else algorithm.sortedMessage
-      val color = when (vibeOutcome) {
-        VibeSortOutcome.SUCCESS -> SimulationColors.winGreen
-        VibeSortOutcome.FAILURE -> SimulationColors.loseRed
-        null -> Color.White
-      }
-      val layout = textMeasurer.measure(
-        message,
-        TextStyle(color = color, fontSize = 16.sp, fontWeight = FontWeight.Bold),
-        constraints = Constraints(maxWidth = cardWidth),
-      )
+    outcomeLayout?.let { layout ->
       with(Texts) {
         drawTextWithBackground(layout, Offset((size.width - layout.size.width) / 2f, areaTop + (areaHeight - layout.size.height) / 2f))
       }

@@ -12,7 +12,6 @@ import java.util.concurrent.atomic.AtomicBoolean
  * dispatchOnGtkThread on gtkMainContext.
  */
 internal class LinuxExternalWebViewSession private constructor(
-    private val gtkMainLoop: Pointer,
     private val gtkMainContext: Pointer,
     private val backend: LinuxBackend,
 ) : ExternalWebViewSession, ExternalWebViewReadinessProbe, ExternalWebViewCurrentUrlProvider {
@@ -383,19 +382,11 @@ internal class LinuxExternalWebViewSession private constructor(
                     ExternalWebViewUnavailableReason.BACKEND_STARTUP_FAILED,
                     "g_main_context_default() returned null",
                 )
-            // The loop runs on the default context, to which GDK, GTK and WebKit attach their
-            // sources; dispatched work goes there too. One loop serves the whole process.
-            val loop = sharedLoop ?: glib.g_main_loop_new(ctx, 0)?.also { sharedLoop = it }
-                ?: throw ExternalWebViewStartupException(
-                    ExternalWebViewUnavailableReason.BACKEND_STARTUP_FAILED,
-                    "g_main_loop_new() returned null",
-                )
-
             return when {
                 !System.getenv("DISPLAY").isNullOrBlank() ->
-                    createX11(glib, ctx, loop)
+                    createX11(glib, ctx)
                 !System.getenv("WAYLAND_DISPLAY").isNullOrBlank() ->
-                    createWayland(glib, ctx, loop)
+                    createWayland(glib, ctx)
                 else -> throw ExternalWebViewStartupException(
                     ExternalWebViewUnavailableReason.BACKEND_RUNTIME_UNAVAILABLE,
                     "Neither DISPLAY nor WAYLAND_DISPLAY is set",
@@ -403,30 +394,30 @@ internal class LinuxExternalWebViewSession private constructor(
             }
         }
 
-        private fun createX11(glib: GLibLib, ctx: Pointer, loop: Pointer): LinuxExternalWebViewSession {
+        private fun createX11(glib: GLibLib, ctx: Pointer): LinuxExternalWebViewSession {
             val x11Display = X11Lib.INSTANCE.XOpenDisplay(null)
                 ?: throw ExternalWebViewStartupException(
                     ExternalWebViewUnavailableReason.BACKEND_RUNTIME_UNAVAILABLE,
                     "XOpenDisplay() returned null — cannot connect to X11 display",
                 )
 
-            runOnGtkThread(glib, ctx, loop, "X11") {
+            runOnGtkThread(glib, ctx, "X11") {
                 // GDK_BACKEND is set before gtk_init_check so GDK opens the same backend this
                 // session drives.
                 CLib.INSTANCE.setenv("GDK_BACKEND", "x11", 1)
                 check(GtkLib.INSTANCE.gtk_init_check(null, null) != 0) { "gtk_init_check() failed" }
             }
             LOG.info("create(): X11 GTK main loop started")
-            return LinuxExternalWebViewSession(loop, ctx, LinuxBackend.X11(x11Display))
+            return LinuxExternalWebViewSession(ctx, LinuxBackend.X11(x11Display))
         }
 
-        private fun createWayland(glib: GLibLib, ctx: Pointer, loop: Pointer): LinuxExternalWebViewSession {
+        private fun createWayland(glib: GLibLib, ctx: Pointer): LinuxExternalWebViewSession {
             // These are written on the GTK thread and read after it has run the setup.
             var wlDisplay: Pointer? = null
             var wlSubcompositor: Pointer? = null
             var startupError: Throwable? = null
 
-            runOnGtkThread(glib, ctx, loop, "Wayland") {
+            runOnGtkThread(glib, ctx, "Wayland") {
                 try {
                     CLib.INSTANCE.setenv("GDK_BACKEND", "wayland", 1)
                     check(GtkLib.INSTANCE.gtk_init_check(null, null) != 0) { "gtk_init_check() failed" }
@@ -450,7 +441,6 @@ internal class LinuxExternalWebViewSession private constructor(
             }
             LOG.info("create(): Wayland GTK main loop started, wl_subcompositor=$wlSubcompositor")
             return LinuxExternalWebViewSession(
-                loop,
                 ctx,
                 LinuxBackend.Wayland(
                     wlDisplay ?: error("wlDisplay was not set after startup"),
@@ -459,7 +449,6 @@ internal class LinuxExternalWebViewSession private constructor(
             )
         }
 
-        @Volatile private var sharedLoop: Pointer? = null
         /**
          * The views share a context of their own: WebKit's default context is released by an exit
          * handler on whichever thread ends the process, and WebKit aborts off its own thread.
@@ -469,14 +458,16 @@ internal class LinuxExternalWebViewSession private constructor(
 
         /**
          * Runs [setup] on the process's one GTK thread and waits for it. The first call starts that
-         * thread, which then iterates [loop] for good; later calls dispatch to it.
+         * thread, which then iterates a loop on [ctx] for good: the default context, to which GDK,
+         * GTK and WebKit attach their sources. Later calls dispatch to it.
          */
         @Synchronized
-        private fun runOnGtkThread(glib: GLibLib, ctx: Pointer, loop: Pointer, backendName: String, setup: () -> Unit) {
+        private fun runOnGtkThread(glib: GLibLib, ctx: Pointer, backendName: String, setup: () -> Unit) {
             if (gtkThreadStarted) {
                 runCatching { dispatchOnGtkThread(ctx, setup) }.onFailure { startupFailed(backendName, it) }
                 return
             }
+            val loop = glib.g_main_loop_new(ctx, 0) ?: startupFailed(backendName, IllegalStateException("g_main_loop_new() returned null"))
             gtkThreadStarted = true
             val readyLatch = CountDownLatch(1)
             var failure: Throwable? = null
