@@ -133,9 +133,11 @@ internal fun ShortVideoFeedSimulation(
 
   // With nothing selected, the tag panel is where feeds are picked or added.
   val tagsShown = areTagsExpanded.value || selectedFeeds.value.isEmpty()
-  // The native view would paint over the settings dialog and the tag panel, so it hides behind them
-  // and keeps its page.
-  val visibility = if (showSettings || tagsShown) EmbeddedBrowserVisibilityState.HIDDEN_PRESERVE_SESSION else EmbeddedBrowserVisibilityState.VISIBLE
+  val diagnostic = browserHost.diagnostic
+  val showsErrorCard = overlayModeFor(diagnostic) == ShortVideoDiagnosticOverlayMode.ERROR_CARD
+  // The native view would paint over the settings dialog, the tag panel and the error card, so it hides
+  // behind them and keeps its page.
+  val visibility = if (showSettings || tagsShown || showsErrorCard) EmbeddedBrowserVisibilityState.HIDDEN_PRESERVE_SESSION else EmbeddedBrowserVisibilityState.VISIBLE
 
   Box(Modifier.fillMaxSize()) {
     Column(Modifier.fillMaxSize()) {
@@ -166,14 +168,13 @@ internal fun ShortVideoFeedSimulation(
         }
       }
       Box(Modifier.fillMaxWidth().weight(1f).padding(8.dp)) {
-        val diagnostic = browserHost.diagnostic
         browserHost.Surface(
           accent = activeFeed.accent,
           showStatusPill = true,
           shouldShowEmbeddedContent = visibility == EmbeddedBrowserVisibilityState.VISIBLE,
           diagnostic = diagnostic,
         )
-        if (overlayModeFor(diagnostic) == ShortVideoDiagnosticOverlayMode.ERROR_CARD && diagnostic != null) {
+        if (showsErrorCard && diagnostic != null) {
           Column(
             Modifier.align(Alignment.Center).padding(24.dp).background(Color.Black.copy(alpha = 0.8f), RoundedCornerShape(12.dp)).padding(16.dp),
             horizontalAlignment = Alignment.CenterHorizontally,

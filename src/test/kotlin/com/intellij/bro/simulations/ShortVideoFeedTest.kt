@@ -5,6 +5,11 @@ import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.runComposeUiTest
 import com.intellij.bro.utils.video.ShortVideoBrowserHost
 import com.intellij.bro.utils.video.ShortVideoWebSurfaceDiagnostic
 import com.intellij.bro.utils.video.additionalVideoTagsForProduct
@@ -24,14 +29,17 @@ class ShortVideoFeedTest {
     override var hasFailed = false
     override val isShowing = true
     override val isReady = true
-    override val diagnostic: ShortVideoWebSurfaceDiagnostic? = null
+    override var diagnostic: ShortVideoWebSurfaceDiagnostic? = null
+    var embeddedContentShown: Boolean? = null
     override fun loadUrl(url: String?, forceReload: Boolean, showLoadingState: Boolean) { loads += url to forceReload }
     override fun currentUrl() = pageUrl
     override fun resetFailure() = Unit
     override fun restart() { restarts++ }
     override fun dispose() = Unit
     @Composable
-    override fun Surface(accent: Color, showStatusPill: Boolean, shouldShowEmbeddedContent: Boolean, diagnostic: ShortVideoWebSurfaceDiagnostic?) = Unit
+    override fun Surface(accent: Color, showStatusPill: Boolean, shouldShowEmbeddedContent: Boolean, diagnostic: ShortVideoWebSurfaceDiagnostic?) {
+      embeddedContentShown = shouldShowEmbeddedContent
+    }
   }
 
   private val host = RecordingHost()
@@ -158,5 +166,18 @@ class ShortVideoFeedTest {
 
     assertEquals(listOf("python", "django", "fastapi", "datascience"), additionalVideoTagsForProduct("PyCharm Professional"))
     assertEquals(listOf("java", "kotlin"), additionalVideoTagsForProduct("Unknown"))
+  }
+
+  @OptIn(ExperimentalTestApi::class)
+  @Test
+  fun `an unavailable web view shows its error card with Refresh and keeps the native view hidden`() = runComposeUiTest {
+    host.diagnostic = ShortVideoWebSurfaceDiagnostic("Webview unavailable", "WebKitGTK could not be loaded.")
+    // The screen's frame loop never idles, so the clock only moves when asked.
+    mainClock.autoAdvance = false
+    setContent { ShortVideoFeedSimulation(1f, host, null, showSettings = false) }
+    mainClock.advanceTimeBy(1_000)
+    onNodeWithText("Webview unavailable").assertExists()
+    onAllNodesWithText("Refresh").assertCountEquals(2)
+    assertEquals(false, host.embeddedContentShown)
   }
 }

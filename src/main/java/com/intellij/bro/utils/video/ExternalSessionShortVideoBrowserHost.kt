@@ -257,7 +257,8 @@ internal class ExternalSessionShortVideoBrowserHost : ShortVideoBrowserHost {
   @Composable
   private fun BoxScope.shortVideoBrowserStatusPill() {
     val (key, color) = when {
-      hasFailed -> "short.video.browser.failed" to SimulationColors.loseRed
+      hasFailed || controller?.isAvailable() == false || diagnostic?.presentation == ShortVideoWebSurfaceDiagnosticPresentation.ERROR ->
+        "short.video.browser.failed" to SimulationColors.loseRed
       isReady -> "short.video.browser.ready" to SimulationColors.winGreen
       else -> "short.video.browser.loading" to SimulationColors.comparingColor
     }
