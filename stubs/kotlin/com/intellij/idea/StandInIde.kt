@@ -25,7 +25,7 @@ fun main() {
     val toolWindow = object : ToolWindow {
       override val component: JComponent = JPanel(BorderLayout())
     }
-    factory.createToolWindowContent(Project("Stand-in project"), toolWindow)
+    factory.createToolWindowContent(Project(), toolWindow)
     JFrame(toolWindowElement.getAttribute("id")).apply {
       defaultCloseOperation = JFrame.EXIT_ON_CLOSE
       contentPane.add(toolWindow.component)

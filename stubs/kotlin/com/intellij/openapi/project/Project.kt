@@ -3,4 +3,4 @@ package com.intellij.openapi.project
 
 import com.intellij.openapi.components.ComponentManager
 
-open class Project(val name: String) : ComponentManager()
+open class Project : ComponentManager()

@@ -17,7 +17,8 @@ import org.jetbrains.jewel.foundation.theme.ProvideJewelTheme
 fun retrieveColorOrNull(key: String): Color? = UIManager.getColor(key)?.let { Color(it.rgb) }
 
 /** A tool window tab; its Compose panel is made once the tab is shown, so the content can also be rendered headless. */
-class ComposeTab(val tabDisplayName: String?, content: @Composable () -> Unit) : JPanel(BorderLayout()) {
+class ComposeTab(content: @Composable () -> Unit) : JPanel(BorderLayout()) {
+  /** Public so that a test renders the tab headless: it has no other way into the tool window's content. */
   val themedContent: @Composable () -> Unit = {
     Box(Modifier.fillMaxSize().background(retrieveColorOrNull("Panel.background") ?: Color.LightGray)) {
       ProvideJewelTheme(retrieveColorOrNull("Label.foreground") ?: Color.Black, content)
@@ -32,11 +33,6 @@ class ComposeTab(val tabDisplayName: String?, content: @Composable () -> Unit) :
   }
 }
 
-fun ToolWindow.addComposeTab(
-  tabDisplayName: String? = null,
-  isLockable: Boolean = true,
-  isCloseable: Boolean = false,
-  content: @Composable () -> Unit,
-) {
-  component.add(ComposeTab(tabDisplayName, content), BorderLayout.CENTER)
+fun ToolWindow.addComposeTab(content: @Composable () -> Unit) {
+  component.add(ComposeTab(content), BorderLayout.CENTER)
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import org.jetbrains.jewel.foundation.theme.JewelTheme
 
-enum class Orientation { Horizontal, Vertical }
+enum class Orientation { Horizontal }
 
 class Typography(val text: TextStyle) {
   val h1TextStyle: TextStyle get() = text.copy(fontSize = 20.sp, fontWeight = FontWeight.Bold)

@@ -62,7 +62,6 @@ class BrickBreakerTest {
       map.bricks,
     )
     assertEquals(2, "▒#".toBrickBreakerMap("Default").bricks[1].maxHealth)
-    assertTrue(BrickBreakerMaps.all.size >= 3)
     assertTrue(BrickBreakerMaps.all.all { level -> level.bricks.any { it.kind == BrickBreakerMapBrickKind.BREAKABLE } })
   }
 

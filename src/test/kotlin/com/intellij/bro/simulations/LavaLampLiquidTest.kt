@@ -16,13 +16,19 @@ class LavaLampLiquidTest {
   }
 
   @Test
-  fun `shader renderer draws and the pointer shows its halo`() {
+  fun `shader renderer draws without falling back and the pointer shows its halo`() {
     var stats = emptyArray<String>()
-    SimulationScene { LavaLampLiquid(playbackSpeed = 0f, useShaderVersion = true, onExtraStats = { stats = it }) }.use { scene ->
+    var fellBack = false
+    SimulationScene {
+      LavaLampLiquid(playbackSpeed = 0f, useShaderVersion = true, onExtraStats = { stats = it }, onShaderUnavailable = { fellBack = true })
+    }.use { scene ->
       val before = scene.frames(10)
       scene.movePointer(50f, 50f)
       scene.movePointer(60f, 60f)
       assertFalse(before.contentEquals(scene.frames(2)))
+      // Over a second of frames: the stats are sent again by the renderer in use.
+      scene.frames(2, frameMillis = 600)
+      assertFalse(fellBack)
       assertEquals("Render  Shader", stats.first())
     }
   }

@@ -113,6 +113,9 @@ class ShortVideoFeedTest {
   @Test
   fun `the rotation moves on after each feed, wraps after the last, and a pin holds it`() {
     val advance = { seconds: Float -> advanceFeedRotation(seconds, host, selectedFeeds, playbackState, platform, requestedPageUrl) }
+    // A step that is not forward leaves the rotation where it is (a zero one would rewrite the same state).
+    assertFalse(advance(-1f))
+    assertEquals(ShortVideoPlaybackState(), playbackState.value)
     assertFalse(advance(FEED_SECONDS - 1))
     assertFalse(advance(2f))
     assertEquals("c", activeTag)
@@ -122,7 +125,6 @@ class ShortVideoFeedTest {
     playbackState.value = playbackState.value.copy(pinnedFeedIndex = 0)
     assertFalse(advance(FEED_SECONDS * 3))
     assertEquals(ShortVideoPlaybackState(0, 0f, 0), playbackState.value)
-    assertFalse(advance(0f))
   }
 
   @Test
@@ -153,17 +155,22 @@ class ShortVideoFeedTest {
   }
 
   @Test
-  fun `landing URLs, session restore and the IDE's extra tags`() {
+  fun `landing URLs encode a tag and take a URL as it is`() {
     assertEquals("https://www.instagram.com/explore/tags/c%2B%2B/", ShortVideoPlatform.INSTAGRAM.landingUrl("c++"))
     assertEquals("file:/tmp/a.html", ShortVideoPlatform.YOUTUBE.landingUrl("file:/tmp/a.html"))
-    assertEquals(ShortVideoPlatform.YOUTUBE, ShortVideoPlatform.fromName("YOUTUBE"))
+  }
 
+  @Test
+  fun `a session comes back with its feed, pin and page, the page only on its platform`() {
     val feeds = listOf(ShortVideoRestorableFeed("a", "la"), ShortVideoRestorableFeed("b", "lb"))
     val snapshot = ShortVideoFeedSessionSnapshot("b", infiniteMode = true, lastPageUrl = "page", platformNameAtCapture = "TIKTOK")
     assertEquals(ShortVideoSessionRestoreResult(ShortVideoPlaybackState(1, 0f, 1), "page"), restoreShortVideoSession(feeds, "TIKTOK", snapshot))
     assertEquals("lb", restoreShortVideoSession(feeds, "YOUTUBE", snapshot).requestedPageUrl)
     assertEquals(ShortVideoSessionRestoreResult(ShortVideoPlaybackState(), "la"), restoreShortVideoSession(feeds, "TIKTOK", null))
+  }
 
+  @Test
+  fun `the IDE's product gives its extra tags, an unknown one the default`() {
     assertEquals(listOf("python", "django", "fastapi", "datascience"), additionalVideoTagsForProduct("PyCharm Professional"))
     assertEquals(listOf("java", "kotlin"), additionalVideoTagsForProduct("Unknown"))
   }

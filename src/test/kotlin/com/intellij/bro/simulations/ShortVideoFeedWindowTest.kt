@@ -28,6 +28,9 @@ class ShortVideoFeedWindowTest {
     val page = "http://127.0.0.1:${server.address.port}/feed.html"
     // No feed is in the rotation, so the screen opens on its tag panel with the add field focused.
     PropertiesComponent.getInstance().setValue("com.intellij.bro.shortVideo.feeds", "programming\tfalse\tfalse")
+    // The Robot only types: without this it loads the JDK's GTK 2, which can't share the process with the web
+    // view's GTK 3 when the web view starts after it.
+    System.setProperty("awt.robot.gtk", "false")
     val host = DesktopShortVideoBrowserHost()
     val frame = JFrame("feed")
     try {
@@ -36,7 +39,14 @@ class ShortVideoFeedWindowTest {
         frame.setSize(520, 640)
         frame.isVisible = true
       }
-      Thread.sleep(3_000)
+      // Keys go where the focus is: wait until the window holds it (the add field asks for it when shown).
+      var focused = false
+      val focusDeadline = System.currentTimeMillis() + 30_000
+      while (!focused) {
+        assertTrue(System.currentTimeMillis() < focusDeadline, "the window takes the focus")
+        Thread.sleep(100)
+        SwingUtilities.invokeAndWait { focused = frame.focusOwner != null }
+      }
       Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(page), null)
       Robot().apply {
         autoDelay = 50

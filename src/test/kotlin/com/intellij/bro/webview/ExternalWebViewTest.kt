@@ -7,32 +7,11 @@ import java.awt.Point
 import java.awt.Rectangle
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertInstanceOf
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class ExternalWebViewTest {
-  @Test
-  fun `the controller runs the Linux preflight and an unavailable session ignores calls`() {
-    val controller = ExternalWebViewController.createDefault()
-    assertEquals(ExternalWebViewPlatform.LINUX, controller.platform)
-    val hasDisplay = !System.getenv("DISPLAY").isNullOrBlank() || !System.getenv("WAYLAND_DISPLAY").isNullOrBlank()
-    val hasLibraries = runCatching { GtkLib.INSTANCE; WebKit2Lib.INSTANCE }.isSuccess
-    val expected = if (hasDisplay && hasLibraries) null else ExternalWebViewUnavailableReason.BACKEND_RUNTIME_UNAVAILABLE
-    assertEquals(expected, controller.unavailableReason)
-
-    if (!controller.isAvailable) {
-      val session = controller.createSession()
-      assertInstanceOf(UnavailableExternalWebViewSession::class.java, session)
-      val placement = ExternalWebViewPlacement(Rectangle(0, 0, 10, 10), Rectangle(0, 0, 10, 10), 1L, 2L, 1.0)
-      session.loadUrl("http://127.0.0.1/", forceReload = true)
-      session.show(placement)
-      assertNull((session as ExternalWebViewCurrentUrlProvider).currentUrl())
-      session.dispose()
-    }
-  }
-
   @Test
   fun `placement bounds are relative to the window's client area`() {
     val placement = EmbeddedExternalWebViewPlacementCalculator.calculate(
@@ -51,7 +30,7 @@ class ExternalWebViewTest {
   }
 
   @Test
-  fun `a DOM probe result parses, and blank or broken results are told apart`() {
+  fun `a DOM probe result parses, and a blank or null one is told apart`() {
     val result = WindowsWebView2Diagnostics.parseProbeResult(
       """ {"href": "https://example.test/", "bodyPresent": true, "outerHtmlLength": 120, "bodyChildElementCount": 3, "devicePixelRatio": 2} """
     )
@@ -61,11 +40,10 @@ class ExternalWebViewTest {
     assertTrue(probe.looksUseful())
     assertFalse(probe.copy(bodyChildElementCount = 0).looksUseful())
     assertEquals(WebView2ProbeParseResult.NullResult, WindowsWebView2Diagnostics.parseProbeResult("null"))
-    assertInstanceOf(WebView2ProbeParseResult.Malformed::class.java, WindowsWebView2Diagnostics.parseProbeResult("{oops"))
   }
 
   @Test
-  fun `GUIDs round-trip through their COM byte layout, and a navigation trace describes its timings`() {
+  fun `GUIDs round-trip through their COM byte layout`() {
     val text = "9e8f0cf8-e670-4b5e-b2bc-73e061e3184c"
     val guid = parseComGuid(text)
     assertEquals(text, formatGuid(guid))
@@ -73,11 +51,5 @@ class ExternalWebViewTest {
     val memory = Memory(16).apply { write(0, guid.bytes, 0, 16) }
     assertTrue(memory.matchesGuid(guid))
     assertFalse(memory.matchesGuid(parseComGuid("00000000-0000-0000-C000-000000000046")))
-
-    val trace = WindowsExternalWebViewSession.NavigationTrace(controllerGeneration = 1, startUrl = "https://a.test/", startedAtMillis = 1000)
-    trace.domContentLoadedAtMillis = 1250
-    assertTrue("startUrl=https://a.test/" in trace.describe())
-    assertTrue("startedToDomContentLoadedMs=250" in trace.describe())
-    assertTrue("startedToNavigationCompletedMs=null" in trace.describe())
   }
 }

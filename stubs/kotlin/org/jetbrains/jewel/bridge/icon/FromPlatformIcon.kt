@@ -4,4 +4,4 @@ package org.jetbrains.jewel.bridge.icon
 import javax.swing.Icon
 import org.jetbrains.jewel.ui.icon.IntelliJIconKey
 
-fun IntelliJIconKey.Companion.fromPlatformIcon(icon: Icon, iconClass: Class<*> = icon::class.java): IntelliJIconKey = IntelliJIconKey(icon)
+fun IntelliJIconKey.Companion.fromPlatformIcon(icon: Icon): IntelliJIconKey = IntelliJIconKey(icon)

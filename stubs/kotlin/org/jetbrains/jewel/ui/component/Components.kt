@@ -53,7 +53,7 @@ fun Text(text: String, modifier: Modifier = Modifier, maxLines: Int = Int.MAX_VA
 
 /** Shows the icon's placeholder image followed by its content description, so an icon-only button has a word. */
 @Composable
-fun Icon(key: IntelliJIconKey, contentDescription: String?, modifier: Modifier = Modifier) {
+fun Icon(key: IntelliJIconKey, contentDescription: String?) {
   val bitmap = remember(key) {
     val icon = key.icon
     BufferedImage(icon.iconWidth, icon.iconHeight, BufferedImage.TYPE_INT_ARGB).also {
@@ -62,24 +62,24 @@ fun Icon(key: IntelliJIconKey, contentDescription: String?, modifier: Modifier =
       graphics.dispose()
     }.toComposeImageBitmap()
   }
-  IconWithWord(bitmap, contentDescription, modifier)
+  IconWithWord(bitmap, contentDescription)
 }
 
 /** Shows an SVG image of the classpath followed by its content description. */
 @Composable
-fun Icon(resource: String, contentDescription: String?, modifier: Modifier = Modifier) {
+fun Icon(resource: String, contentDescription: String?) {
   val density = LocalDensity.current
   val painter = remember(resource) { IntelliJIconKey::class.java.classLoader.getResourceAsStream(resource)!!.use { loadSvgPainter(it, density) } }
-  IconWithWord(painter, contentDescription, modifier)
+  IconWithWord(painter, contentDescription)
 }
 
 @Composable
-private fun IconWithWord(bitmap: androidx.compose.ui.graphics.ImageBitmap, contentDescription: String?, modifier: Modifier) =
-  IconWithWord(remember(bitmap) { BitmapPainter(bitmap) }, contentDescription, modifier)
+private fun IconWithWord(bitmap: androidx.compose.ui.graphics.ImageBitmap, contentDescription: String?) =
+  IconWithWord(remember(bitmap) { BitmapPainter(bitmap) }, contentDescription)
 
 @Composable
-private fun IconWithWord(painter: Painter, contentDescription: String?, modifier: Modifier) {
-  Row(modifier, verticalAlignment = Alignment.CenterVertically) {
+private fun IconWithWord(painter: Painter, contentDescription: String?) {
+  Row( verticalAlignment = Alignment.CenterVertically) {
     Image(painter, contentDescription, Modifier.size(16.dp))
     if (contentDescription != null) {
       Spacer(Modifier.width(4.dp))
@@ -89,11 +89,11 @@ private fun IconWithWord(painter: Painter, contentDescription: String?, modifier
 }
 
 @Composable
-fun ActionButton(onClick: () -> Unit, modifier: Modifier = Modifier, enabled: Boolean = true, content: @Composable () -> Unit) {
+fun ActionButton(onClick: () -> Unit, enabled: Boolean = true, content: @Composable () -> Unit) {
   val interactions = remember { MutableInteractionSource() }
   val hovered by interactions.collectIsHoveredAsState()
   Box(
-    modifier
+    Modifier
       .alpha(if (enabled) 1f else 0.4f)
       .background(if (hovered && enabled) Outline.copy(alpha = 0.3f) else Color.Transparent, RoundedCornerShape(4.dp))
       .hoverable(interactions)
@@ -104,9 +104,9 @@ fun ActionButton(onClick: () -> Unit, modifier: Modifier = Modifier, enabled: Bo
 }
 
 @Composable
-fun Checkbox(checked: Boolean, onCheckedChange: (Boolean) -> Unit, modifier: Modifier = Modifier, enabled: Boolean = true) {
+fun Checkbox(checked: Boolean, onCheckedChange: (Boolean) -> Unit, enabled: Boolean = true) {
   Box(
-    modifier
+    Modifier
       .padding(4.dp)
       .size(16.dp)
       .alpha(if (enabled) 1f else 0.4f)
@@ -120,40 +120,37 @@ fun Checkbox(checked: Boolean, onCheckedChange: (Boolean) -> Unit, modifier: Mod
 }
 
 @Composable
-fun DefaultButton(onClick: () -> Unit, modifier: Modifier = Modifier, enabled: Boolean = true, content: @Composable () -> Unit) {
+fun DefaultButton(onClick: () -> Unit, content: @Composable () -> Unit) {
   Box(
-    modifier
-      .alpha(if (enabled) 1f else 0.4f)
+    Modifier
       .background(Accent, RoundedCornerShape(4.dp))
-      .clickable(enabled = enabled, role = Role.Button, onClick = onClick)
+      .clickable(role = Role.Button, onClick = onClick)
       .padding(horizontal = 14.dp, vertical = 4.dp),
     contentAlignment = Alignment.Center,
   ) { CompositionLocalProvider(LocalContentColor provides Color.White, content = content) }
 }
 
 @Composable
-fun OutlinedButton(onClick: () -> Unit, modifier: Modifier = Modifier, enabled: Boolean = true, content: @Composable () -> Unit) {
+fun OutlinedButton(onClick: () -> Unit, content: @Composable () -> Unit) {
   Box(
-    modifier
-      .alpha(if (enabled) 1f else 0.4f)
+    Modifier
       .border(1.dp, Outline, RoundedCornerShape(4.dp))
-      .clickable(enabled = enabled, role = Role.Button, onClick = onClick)
+      .clickable(role = Role.Button, onClick = onClick)
       .padding(horizontal = 14.dp, vertical = 4.dp),
     contentAlignment = Alignment.Center,
   ) { content() }
 }
 
 @Composable
-fun Link(text: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
+fun Link(text: String, onClick: () -> Unit) {
   BasicText(
     text,
-    modifier.clickable(role = Role.Button, onClick = onClick),
+    Modifier.clickable(role = Role.Button, onClick = onClick),
     JewelTheme.textStyle.merge(TextStyle(color = Accent, textDecoration = TextDecoration.Underline)),
   )
 }
 
 @Composable
-fun Divider(orientation: Orientation, modifier: Modifier = Modifier) {
-  val line = if (orientation == Orientation.Horizontal) Modifier.fillMaxWidth().height(1.dp) else Modifier.width(1.dp)
-  Box(modifier.then(line).background(Outline.copy(alpha = 0.5f)))
+fun Divider(orientation: Orientation) {
+  Box(Modifier.fillMaxWidth().height(1.dp).background(Outline.copy(alpha = 0.5f)))
 }
