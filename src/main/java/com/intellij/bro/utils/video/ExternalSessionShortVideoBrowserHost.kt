@@ -257,8 +257,8 @@ internal class ExternalSessionShortVideoBrowserHost : ShortVideoBrowserHost {
   @Composable
   private fun BoxScope.shortVideoBrowserStatusPill() {
     val (key, color) = when {
-      hasFailed || controller?.isAvailable() == false || diagnostic?.presentation == ShortVideoWebSurfaceDiagnosticPresentation.ERROR ->
-        "short.video.browser.failed" to SimulationColors.loseRed
+      // An unavailable web view carries an error diagnostic too.
+      hasFailed || diagnostic?.presentation == ShortVideoWebSurfaceDiagnosticPresentation.ERROR -> "short.video.browser.failed" to SimulationColors.loseRed
       isReady -> "short.video.browser.ready" to SimulationColors.winGreen
       else -> "short.video.browser.loading" to SimulationColors.comparingColor
     }
