@@ -29,6 +29,8 @@ internal class LinuxExternalWebViewSession private constructor(
     @Volatile private var currentLoadEvent: Int = -1 // no load event received yet
 
     @Volatile private var pendingUrl: String? = null
+    /** Set when a URL was requested while the existing web view was hidden; the next show() loads it. */
+    @Volatile private var loadPendingOnShow = false
     @Volatile private var desiredVisible = false
     private val disposed = AtomicBoolean(false)
 
@@ -136,8 +138,14 @@ internal class LinuxExternalWebViewSession private constructor(
                 }
                 gtk.gtk_widget_show_all(gtkWindowPtr!!)
                 flushDisplay()
-                // A URL requested while hidden has had no load event yet; it loads now.
-                pendingUrl?.takeIf { currentLoadEvent == -1 }?.let { WebKit2Lib.INSTANCE.webkit_web_view_load_uri(webViewPtr!!, it) }
+                // A URL requested while hidden loads now. A flag rather than the load event: a late
+                // event of the previous page can arrive after loadUrl() cleared it, so it is cleared
+                // again here, on the thread that delivers the events.
+                if (loadPendingOnShow) pendingUrl?.let {
+                    currentLoadEvent = -1
+                    WebKit2Lib.INSTANCE.webkit_web_view_load_uri(webViewPtr!!, it)
+                }
+                loadPendingOnShow = false
             }
         }
     }
@@ -234,7 +242,10 @@ internal class LinuxExternalWebViewSession private constructor(
         currentLoadEvent = -1 // reset readiness immediately
         val wv = webViewPtr ?: return
         // While hidden, the URL is only stored in pendingUrl.
-        if (!desiredVisible) return
+        if (!desiredVisible) {
+            loadPendingOnShow = true
+            return
+        }
         dispatchOnGtkThread(gtkMainContext) {
             prepareForForceReloadOnGtkThread(forceReload)
             val shouldReloadCurrentDocument =
@@ -281,6 +292,9 @@ internal class LinuxExternalWebViewSession private constructor(
                 // The subsurface is destroyed before the widget that owns its wl_surface.
                 wlSubsurface?.let { WaylandClientLib.INSTANCE.wl_subsurface_destroy(it) }
                 GtkLib.INSTANCE.gtk_widget_destroy(ptr)
+                // GDK's unmap and destroy requests reach the server before the caller may destroy
+                // the parent window, which takes the embedded window with it and would make them fail.
+                if (backend is LinuxBackend.X11) GdkX11Lib.INSTANCE.gdk_flush()
                 gtkWindowPtr = null
                 webViewPtr = null
                 gtkWindowXid = 0

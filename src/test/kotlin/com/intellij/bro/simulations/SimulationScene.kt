@@ -16,7 +16,6 @@ import org.jetbrains.skia.Bitmap
 import org.jetbrains.skia.Image
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 
 /** Renders a simulation headless, frame by frame, on a test clock. */
@@ -74,7 +73,8 @@ internal fun assertPlaysAndCycles(
   SimulationScene { simulation(speed) { cycles++ } }.use { scene ->
     val first = scene.frames(30)
     assertTrue(first.hasDrawing(), "draws something")
-    assertFalse(first.contentEquals(scene.frames(30)), "moves at speed 1")
+    // The spider may rest up to 10 s with its moving fangs past the canvas edge, so look for a change for 12.5 s.
+    assertTrue((1..25).any { !first.contentEquals(scene.frames(10, frameMillis = 50)) }, "moves at speed 1")
 
     speed = 0f
     val paused = scene.frames(5)

@@ -62,11 +62,11 @@ class BroToolWindowFactoryTest {
   }
 
   /** Clicks the checkbox of the row that reads [text]: the one level with the text. */
-  private fun ComposeUiTest.toggle(text: String) {
+  private fun ComposeUiTest.toggle(text: String, millis: Long = 1_000) {
     val rowCenter = onNodeWithText(text, useUnmergedTree = true).fetchSemanticsNode().boundsInRoot.center.y
     val toggles = onAllNodes(isToggleable())
     toggles[toggles.fetchSemanticsNodes().indexOfFirst { abs(it.boundsInRoot.center.y - rowCenter) < 2f }].performClick()
-    settle()
+    settle(millis)
   }
 
   /** The pixels of a [width]×[height] part of the panel from ([x], [y]); a negative [y] counts from the bottom. */
@@ -144,8 +144,10 @@ class BroToolWindowFactoryTest {
     settle(5_000)
     assertEquals(SimulationType.DONUT, engine.currentSimulation)
 
-    toggle("Repeat")
-    settle(5_000)
+    toggle("Repeat", millis = 100)
+    // The Donut's 30 s cycle takes at most 1.5 s at 20x. The first change is checked, before Ball Bouncing, which can
+    // be won quickly at 20x, ends a round of its own.
+    repeat(20) { if (engine.currentSimulation == SimulationType.DONUT) settle(100) }
     assertEquals(SimulationType.BALL_BOUNCING, engine.currentSimulation)
   }
 
