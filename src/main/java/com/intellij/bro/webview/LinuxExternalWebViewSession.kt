@@ -241,7 +241,7 @@ internal class LinuxExternalWebViewSession private constructor(
         // events arrive for this URL.
         currentLoadEvent = -1 // reset readiness immediately
         val wv = webViewPtr ?: return
-        // While hidden, the URL is only stored in pendingUrl.
+        // While hidden, the URL is only stored in pendingUrl, and the next show() loads it.
         if (!desiredVisible) {
             loadPendingOnShow = true
             return
