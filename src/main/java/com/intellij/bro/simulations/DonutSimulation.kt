@@ -281,9 +281,10 @@ fun DonutSimulation(
                     val sf01 = cT0 * sP1 * sinA + sT0 * cosA
                     if (sf00 >= 0f && sf10 >= 0f && sf11 >= 0f && sf01 >= 0f) continue
 
-                    // Face normal in the rotated world space.
-                    val e1x = r10[0] - r00[0]; val e1y = r10[1] - r00[1]; val e1z = r10[2] - r00[2]
-                    val e2x = r01[0] - r00[0]; val e2y = r01[1] - r00[1]; val e2z = r01[2] - r00[2]
+                    // Face normal in the rotated world space: the phi edge crossed with the theta
+                    // edge points out of the tube.
+                    val e1x = r01[0] - r00[0]; val e1y = r01[1] - r00[1]; val e1z = r01[2] - r00[2]
+                    val e2x = r10[0] - r00[0]; val e2y = r10[1] - r00[1]; val e2z = r10[2] - r00[2]
                     val nx = e1y * e2z - e1z * e2y
                     val ny = e1z * e2x - e1x * e2z
                     val nz = e1x * e2y - e1y * e2x

@@ -29,6 +29,6 @@ internal fun HeaderActionContent(
     HeaderActionStrip(
         activePlatform = activePlatform.value,
         onPlatformSelected = selectPlatform,
-        onToggleTags = { areTagsExpanded.value = false },
+        onToggleTags = { areTagsExpanded.value = !areTagsExpanded.value },
     )
 }

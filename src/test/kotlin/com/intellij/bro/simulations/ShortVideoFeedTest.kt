@@ -9,6 +9,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import com.intellij.bro.utils.video.ShortVideoBrowserHost
 import com.intellij.bro.utils.video.ShortVideoWebSurfaceDiagnostic
@@ -173,6 +174,17 @@ class ShortVideoFeedTest {
   fun `the IDE's product gives its extra tags, an unknown one the default`() {
     assertEquals(listOf("python", "django", "fastapi", "datascience"), additionalVideoTagsForProduct("PyCharm Professional"))
     assertEquals(listOf("java", "kotlin"), additionalVideoTagsForProduct("Unknown"))
+  }
+
+  @OptIn(ExperimentalTestApi::class)
+  @Test
+  fun `the tag panel's Tags button expands the tags, and collapses them again`() = runComposeUiTest {
+    val tagsExpanded = mutableStateOf(false)
+    setContent { HeaderActionContent(ShortVideoFeed("a", Color.Red), host, platform, playbackState, requestedPageUrl, tagsExpanded) }
+    onNodeWithText("Tags").performClick()
+    assertTrue(tagsExpanded.value)
+    onNodeWithText("Tags").performClick()
+    assertFalse(tagsExpanded.value)
   }
 
   @OptIn(ExperimentalTestApi::class)
