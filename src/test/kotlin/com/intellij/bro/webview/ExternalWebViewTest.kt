@@ -1,10 +1,13 @@
 package com.intellij.bro.webview
 
+import com.intellij.bro.utils.video.ShortVideoWebSurfaceController
 import com.sun.jna.Memory
 import java.awt.Dimension
 import java.awt.Insets
 import java.awt.Point
 import java.awt.Rectangle
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -51,5 +54,35 @@ class ExternalWebViewTest {
     val memory = Memory(16).apply { write(0, guid.bytes, 0, 16) }
     assertTrue(memory.matchesGuid(guid))
     assertFalse(memory.matchesGuid(parseComGuid("00000000-0000-0000-C000-000000000046")))
+  }
+
+  @Test
+  fun `a readiness poll waits while another thread moves the web view`() {
+    val moving = CountDownLatch(1)
+    var isMoving = false
+    var polledWhileMoving = false
+    val session = object : ExternalWebViewSession, ExternalWebViewReadinessProbe {
+      override fun show(placement: ExternalWebViewPlacement) = Unit
+      override fun hide() = Unit
+      override fun loadUrl(url: String, forceReload: Boolean) = Unit
+      override fun updateBounds(placement: ExternalWebViewPlacement) {
+        isMoving = true
+        moving.countDown()
+        Thread.sleep(300)
+        isMoving = false
+      }
+      override fun dispose() = Unit
+      override fun isContentReady(): Boolean {
+        polledWhileMoving = polledWhileMoving || isMoving
+        return false
+      }
+    }
+    val controller = ShortVideoWebSurfaceController.createFromSessionFactory(null, null) { session }
+    controller.show(ExternalWebViewPlacement(Rectangle(0, 0, 100, 100)))
+    val mover = thread { controller.show(ExternalWebViewPlacement(Rectangle(0, 0, 200, 100))) }
+    moving.await()
+    controller.refreshContentReady()
+    mover.join()
+    assertFalse(polledWhileMoving, "the poll ran inside the native move")
   }
 }

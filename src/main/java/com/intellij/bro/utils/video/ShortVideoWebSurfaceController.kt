@@ -35,6 +35,7 @@ fun embeddedBrowserLoadingDiagnostic(): ShortVideoWebSurfaceDiagnostic {
   )
 }
 
+/** The readiness poll runs on another thread than show, hide and loadUrl, so the calls that change state hold the lock. */
 class ShortVideoWebSurfaceController private constructor(
   private val session: ExternalWebViewSession,
   val unavailableReason: ExternalWebViewUnavailableReason?,
@@ -58,6 +59,7 @@ class ShortVideoWebSurfaceController private constructor(
 
   fun isAvailable(): Boolean = unavailableReason == null
 
+  @Synchronized
   fun resetFailure() {
     if (isDisposed) return
     hasFailed = false
@@ -66,6 +68,7 @@ class ShortVideoWebSurfaceController private constructor(
     clearPendingContentRecovery()
   }
 
+  @Synchronized
   fun loadUrl(url: String?, forceReload: Boolean = false, showLoadingState: Boolean = false) {
     if (url.isNullOrBlank() || !isAvailable() || isDisposed) {
       return
@@ -97,6 +100,7 @@ class ShortVideoWebSurfaceController private constructor(
     refreshContentReady(nowMs = now)
   }
 
+  @Synchronized
   fun show(placement: ExternalWebViewPlacement) {
     if (!isAvailable() || isDisposed) {
       isShowingExternalView = false
@@ -134,6 +138,7 @@ class ShortVideoWebSurfaceController private constructor(
     }
   }
 
+  @Synchronized
   fun hide() {
     if (isDisposed) {
       isShowingExternalView = false
@@ -168,6 +173,7 @@ class ShortVideoWebSurfaceController private constructor(
     }.getOrNull()?.takeIf { it.isNotBlank() } ?: lastRequestedUrl
   }
 
+  @Synchronized
   fun dispose() {
     // dispose is idempotent, and every later call except hide or show becomes a no-op.
     if (isDisposed) return
@@ -184,6 +190,7 @@ class ShortVideoWebSurfaceController private constructor(
     clearPendingContentRecovery()
   }
 
+  @Synchronized
   fun refreshContentReady(nowMs: Long = System.currentTimeMillis()) {
     if (!isAvailable() || isDisposed || hasFailed || !isShowingExternalView) {
       isContentReady = false
