@@ -206,6 +206,8 @@ internal class LinuxExternalWebViewSession private constructor(
             LOG.info("show(): Wayland subsurface recreated for new parent 0x${parentHandleVal.toString(16)}")
         }
         wlSubsurface?.let { wlc.wl_subsurface_set_position(it, bounds.x, bounds.y) }
+        // The subsurface takes the GTK window's size, so the window follows the host area.
+        gtkWindowPtr?.let { GtkLib.INSTANCE.gtk_window_resize(it, bounds.width.coerceAtLeast(1), bounds.height.coerceAtLeast(1)) }
     }
 
     private fun flushDisplay() {
@@ -275,6 +277,7 @@ internal class LinuxExternalWebViewSession private constructor(
                 is LinuxBackend.Wayland -> {
                     wlSubsurface?.let {
                         WaylandClientLib.INSTANCE.wl_subsurface_set_position(it, bounds.x, bounds.y)
+                        gtkWindowPtr?.let { window -> GtkLib.INSTANCE.gtk_window_resize(window, bounds.width.coerceAtLeast(1), bounds.height.coerceAtLeast(1)) }
                         WaylandClientLib.INSTANCE.wl_display_flush(b.wlDisplay)
                     }
                 }
@@ -415,12 +418,14 @@ internal class LinuxExternalWebViewSession private constructor(
                     "XOpenDisplay() returned null — cannot connect to X11 display",
                 )
 
-            runOnGtkThread(glib, ctx, "X11") {
-                // GDK_BACKEND is set before gtk_init_check so GDK opens the same backend this
-                // session drives.
-                CLib.INSTANCE.setenv("GDK_BACKEND", "x11", 1)
-                check(GtkLib.INSTANCE.gtk_init_check(null, null) != 0) { "gtk_init_check() failed" }
-            }
+            runCatching {
+                runOnGtkThread(glib, ctx, "X11") {
+                    // GDK_BACKEND is set before gtk_init_check so GDK opens the same backend this
+                    // session drives.
+                    CLib.INSTANCE.setenv("GDK_BACKEND", "x11", 1)
+                    check(GtkLib.INSTANCE.gtk_init_check(null, null) != 0) { "gtk_init_check() failed" }
+                }
+            }.onFailure { X11Lib.INSTANCE.XCloseDisplay(x11Display) }.getOrThrow()
             LOG.info("create(): X11 GTK main loop started")
             return LinuxExternalWebViewSession(ctx, LinuxBackend.X11(x11Display))
         }

@@ -217,6 +217,8 @@ internal class MacOSExternalWebViewSession private constructor() :
     lastNavigationError = null
     if (!disposed.get() && webViewPtr != null) {
       dispatchOnMainThreadSync {
+        // Loaded here, so a later show or bounds update does not load it again.
+        pendingUrl = null
         prepareForForceReloadOnMainThread(forceReload)
         // Reload only when forced and the web view already shows exactly this URL. Example:
         // current "a" with a forced load of "a" reloads; a forced load of "b" issues a fresh
@@ -346,8 +348,8 @@ internal class MacOSExternalWebViewSession private constructor() :
     validateAppliedFrame(wv, stage)
     contentReady = snapshotContentReadyOnMainThread()
     logNativeSnapshot(stage = "$stage:container-view")
-    // Pending loads run only after a valid frame is applied, so the first load happens at a
-    // non-zero size. It is cleared before loading so it runs once.
+    // Pending loads run only after a valid frame is applied, so a pending URL loads at a non-zero
+    // size. It is cleared before loading so it runs once.
     pendingUrl?.let { url ->
       LOG.info("$stage: flushing pending URL after frame apply: $url")
       pendingUrl = null
@@ -713,6 +715,8 @@ internal class MacOSExternalWebViewSession private constructor() :
       )
 
       ObjCRuntimePtr.INSTANCE.objc_msgSend(config, Sel.setUserContentController, controllerPtr)
+      // The configuration retains the controller, so this session's reference from init is released.
+      rt.objc_msgSend(controllerPtr, Sel.release)
       LOG.info("Installed document-start user scripts into WKWebViewConfiguration.")
     } finally {
       // Releases only the allocation, and only when init failed or returned a different object.
@@ -748,6 +752,8 @@ internal class MacOSExternalWebViewSession private constructor() :
         "Failed to initialize WKUserScript for $label.",
       )
       ObjCRuntimePtr.INSTANCE.objc_msgSend(controllerPtr, Sel.addUserScript, userScriptPtr)
+      // The controller retains the script, so this session's reference from init is released.
+      rt.objc_msgSend(userScriptPtr, Sel.release)
     } finally {
       releaseIfOwned(userScriptAlloc, userScriptPtr)
     }

@@ -93,15 +93,24 @@ internal class TinyJsonParser(private val source: String) {
         while (index < source.length && source[index].isDigit()) {
             index += 1
         }
-        // A '.' makes the result a Double, otherwise a Long: "-12" gives -12L and "3.5" gives 3.5.
+        // A '.' or an exponent makes the result a Double, otherwise a Long: "-12" gives -12L, "3.5"
+        // gives 3.5 and "1e-7" gives 1.0E-7.
         val isFloat = index < source.length && source[index] == '.'
         if (isFloat) {
             index += 1
             while (index < source.length && source[index].isDigit()) {
                 index += 1
             }
-            return source.substring(start, index).toDouble()
         }
+        val hasExponent = index < source.length && (source[index] == 'e' || source[index] == 'E')
+        if (hasExponent) {
+            index += 1
+            if (index < source.length && (source[index] == '+' || source[index] == '-')) index += 1
+            while (index < source.length && source[index].isDigit()) {
+                index += 1
+            }
+        }
+        if (isFloat || hasExponent) return source.substring(start, index).toDouble()
         return source.substring(start, index).toLong()
     }
 

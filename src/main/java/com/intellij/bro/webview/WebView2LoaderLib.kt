@@ -37,6 +37,8 @@ internal interface WebView2LoaderLib : StdCallLibrary {
       }
       catch (e: UnsatisfiedLinkError) {
         LOG.warn("Failed to load WebView2Loader.dll from ${loaderPath.path}: ${e.message}")
+        // No session takes the extracted copy, so it is removed here.
+        loaderPath.tempDir?.toFile()?.deleteRecursively()
         null
       }
     }
