@@ -33,8 +33,10 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.dp
 import com.intellij.bro.BroBundle
 import com.intellij.bro.engine.HeuristicExecutionEngine
@@ -98,7 +100,7 @@ fun BroSettingsDialog(
         .onKeyEvent { 
           // Enter dismisses like Escape, with restartNeeded false. Nothing is applied; only the OK
           // button writes to the engine.
-          if (it.key == Key.Escape || it.key == Key.Enter || it.key == Key.NumPadEnter) {
+          if (it.type == KeyEventType.KeyDown && (it.key == Key.Escape || it.key == Key.Enter || it.key == Key.NumPadEnter)) {
             onDismiss(false)
             true
           } else false
