@@ -107,7 +107,7 @@ private const val BASE_BALL_SPEED: Float = 560f
 // Reference canvas height for ball speed scaling.
 private const val BALL_HEIGHT_REFERENCE: Float = 1500f
 
-// Minimum vertical speed.
+// Smallest play-area height that the ball speed scales with.
 private const val MIN_SPEED_HEIGHT: Float = 100f
 
 // Reference canvas width for ball size scaling.
@@ -736,7 +736,7 @@ fun BrickBreaker(
   var currentLayout by currentLayoutState
   val phaseState = remember { mutableStateOf(GamePhase.PLAYING) }
   var phase by phaseState
-  val timeLeftState = remember { mutableFloatStateOf(120f) }
+  val timeLeftState = remember { mutableFloatStateOf(TOTAL_TIME) }
   var timeLeft by timeLeftState
   var phaseTimer by remember { mutableFloatStateOf(0f) }
   val ballColorState = remember { mutableStateOf(SimulationColors.neonPalette[0]) }
@@ -807,7 +807,7 @@ fun BrickBreaker(
           GamePhase.PLAYING -> {
             timeLeft -= eff
             if (timeLeft <= 0f) {
-              timeLeft = 0f; phase = GamePhase.TIME_UP; phaseTimer = 2f
+              timeLeft = 0f; phase = GamePhase.TIME_UP; phaseTimer = OUTCOME_DISPLAY_TIME
               return@withFrameNanos
             }
 
@@ -819,14 +819,14 @@ fun BrickBreaker(
             val puSpeed = h * 0.2f
             val paddleTopY = paddleTop(h)
             val playH = playAreaHeight(h)
-            val elapsed = (120f - timeLeft).coerceAtLeast(0f)
+            val elapsed = (TOTAL_TIME - timeLeft).coerceAtLeast(0f)
             // Speed ramps linearly from 1x at the start to 1.6x at 120 s. For example, 60 s
             // elapsed gives 1.3x.
-            val timeSpeedMult = 1f + (elapsed / 120f) * 0.6f
+            val timeSpeedMult = 1f + (elapsed / TOTAL_TIME) * 0.6f
             // Base speed scales with the play height, clamped to 100..1500. For example, playH 750
             // gives 280. Every 5 destroyed bricks add another 10 % of that, so 12 bricks add 2 ×
             // 28 = 56.
-            val baseSpeed = 560f * (playH.coerceIn(100f, 1500f) / 1500f)
+            val baseSpeed = BASE_BALL_SPEED * (playH.coerceIn(MIN_SPEED_HEIGHT, BALL_HEIGHT_REFERENCE) / BALL_HEIGHT_REFERENCE)
             val bonusSpeed = (bricksDestroyedCount / 5) * baseSpeed * 0.1f
 
             val isEffectivelyPaused = (!isAiMode && isLocallyPaused) || currentPlaybackSpeed <= 0f
@@ -1035,7 +1035,7 @@ fun BrickBreaker(
 
             // No balls left = game over
             if (balls.isEmpty() && bricks.isNotEmpty()) {
-              phase = GamePhase.GAME_OVER; phaseTimer = 2f
+              phase = GamePhase.GAME_OVER; phaseTimer = OUTCOME_DISPLAY_TIME
             }
 
             // Move power-ups and check paddle catch
@@ -1075,7 +1075,7 @@ fun BrickBreaker(
             // Indestructible bricks don't count toward clearing. If game over and clear are both
             // set in one frame, this later assignment wins.
             if (bricks.isNotEmpty() && bricks.none { !it.destroyed && (it.kind == BrickKind.BREAKABLE || it.kind == BrickKind.STURDY) }) {
-              phase = GamePhase.LEVEL_CLEAR; phaseTimer = 1.5f
+              phase = GamePhase.LEVEL_CLEAR; phaseTimer = LEVEL_FLASH_DURATION
             }
           }
           GamePhase.LEVEL_CLEAR -> {
@@ -1090,7 +1090,7 @@ fun BrickBreaker(
                 loadLayout(currentLayout)
                 phase = GamePhase.PLAYING
               } else {
-                phase = GamePhase.CLEARED; phaseTimer = 2f
+                phase = GamePhase.CLEARED; phaseTimer = OUTCOME_DISPLAY_TIME
               }
             }
           }
@@ -1100,7 +1100,7 @@ fun BrickBreaker(
               currentOnCycleComplete()
               // Load a random layout and reset the round
               currentLayout = Random.nextInt(1, BrickBreakerMaps.all.size + 1)
-              timeLeft = 120f
+              timeLeft = TOTAL_TIME
               ballColor = SimulationColors.neonPalette[0]
               bricksDestroyedCount = 0
               breakAnimation = BreakAnimation.entries.random()
@@ -1186,7 +1186,7 @@ fun BrickBreaker(
             Key.R, Key.Enter -> {
               // Next layout
               currentLayout = nextLayout(currentLayout)
-              timeLeft = 120f; phase = GamePhase.PLAYING; phaseTimer = 0f
+              timeLeft = TOTAL_TIME; phase = GamePhase.PLAYING; phaseTimer = 0f
               ballColor = SimulationColors.neonPalette[0]
               bricksDestroyedCount = 0
               trail.clear()
@@ -1400,7 +1400,7 @@ private fun MutableFloatState.paddleSpeed(
   // The receiver holds the canvas width. The brick count is divided as an Int before it is scaled,
   // so speed rises in steps, not smoothly, and has no upper limit. Example: width 500 and 12
   // bricks gives 12 / 5 = 2, so 700 × 0.5 × 1.2 = 420.
-  val base = 700f * (getW() / 1000f) * (1f + bricksDestroyedCount.getBricksDestroyedCount() / 5 * 0.1f)
+  val base = BASE_PADDLE_SPEED * (getW() / PADDLE_WIDTH_REFERENCE) * (1f + bricksDestroyedCount.getBricksDestroyedCount() / 5 * 0.1f)
   return base
 }
 /** Returns the next layout index, cycling back to 1 after the last layout. */
@@ -1717,7 +1717,7 @@ private fun maybeDropPowerUp(
     brick: Brick
 ) {
     // Each non-fragile brick kill has a 20% chance to drop a power-up at its cell centre.
-    if (Random.nextFloat() < 0.2f) {
+    if (Random.nextFloat() < POWER_UP_CHANCE) {
         val rect = currentMap(currentLayoutDelegate).cellRect(
             canvasWidth = wDelegate.getW(),
             canvasHeight = hDelegate.getH(),
@@ -1743,7 +1743,7 @@ private fun destroyBrick(
     brick.destroyed = true
     // Health is forced to 0 because this path is also reached by bricks with health left.
     brick.currentHealth = 0
-    brick.flashTimer = 0.3f
+    brick.flashTimer = BRICK_BREAK_ANIMATION_DURATION
     brick.breakSeed = Random.nextInt()
     ballColorDelegate.setBallColor(brickHitColor(brick))
     // Fragile bricks neither add to the destroyed count nor roll for a power-up. They go through
@@ -1783,7 +1783,7 @@ private fun damageSturdyBrick(
         ballColorDelegate.setBallColor(sturdyShellColor(brick.maxHealth))
     } else if (brick.currentHealth == 2) {
         brick.currentHealth = 1
-        brick.shellFlashTimer = 0.3f
+        brick.shellFlashTimer = BRICK_BREAK_ANIMATION_DURATION
         brick.shellBreakSeed = Random.nextInt()
         ballColorDelegate.setBallColor(sturdyShellColor(brick.maxHealth))
     } else {
@@ -1921,7 +1921,7 @@ private fun DrawScope.drawBrickBreakerScene(
             val rect = map.cellRect(cw, ch, brick.cell)
             // Progress is the remaining fraction of a 0.3-second flash; 0.15 seconds left gives
             // 0.5.
-            val p = (brick.flashTimer / 0.3f).coerceIn(0f, 1f)
+            val p = (brick.flashTimer / BRICK_BREAK_ANIMATION_DURATION).coerceIn(0f, 1f)
             val color = brickHitColor(brick)
             when (breakAnimation.value) {
                 BreakAnimation.SHATTER -> drawBrickBreakShatter(rect.x, rect.y, rect.width, rect.height, color, p, brick.breakSeed)
@@ -1953,7 +1953,7 @@ private fun DrawScope.drawBrickBreakerScene(
                         // The shell flash reuses the 0.3-second progress scale of the break flash.
                         drawBrickBreakShatter(rect.x, rect.y, rect.width, rect.height,
                             sturdyShellColor(brick.maxHealth),
-                            (brick.shellFlashTimer / 0.3f).coerceIn(0f, 1f),
+                            (brick.shellFlashTimer / BRICK_BREAK_ANIMATION_DURATION).coerceIn(0f, 1f),
                             brick.shellBreakSeed)
                     }
                 }
@@ -1993,7 +1993,7 @@ private fun DrawScope.drawBrickBreakerScene(
         // Elapsed time drives the hue cycle at 120 degrees per second, and is clamped at zero.
         val elapsed = (120f - timeLeft.floatValue).coerceAtLeast(0f)
         // Quadratic fade along the trail; the stroke width follows the first ball's radius.
-        val strokeWidth = (balls.firstOrNull()?.radius(cw) ?: (8f * (cw / 1000f))) / 5f
+        val strokeWidth = (balls.firstOrNull()?.radius(cw) ?: (8f * (cw / BALL_WIDTH_REFERENCE))) / 5f
         for ((i, pair) in trail.zipWithNext().withIndex()) {
             val (s, e) = pair
             // With 5 points there are 4 segments at progress 0.25, 0.5, 0.75 and 1, giving alpha

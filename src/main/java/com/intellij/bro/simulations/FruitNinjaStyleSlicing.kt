@@ -198,14 +198,14 @@ private fun buildPulpTexture(rng: Random, cutStartDeg: Float, sweepDeg: Float): 
 }
 
 /**
- * Simulation de **Fruit Ninja** avec sloppy-picks ultra-rapides.
+ * A **Fruit Ninja** simulation with ultra-fast sloppy picks.
  *
- * Machine à états :
- * - IDLE     : attente entre deux slashs
- * - APPROACH : déplacement du curseur vers le point de départ de l'arc
- * - SWIPE    : traversée de l'arc, tracée comme un vrai geste ninja
+ * State machine:
+ * - IDLE     : waiting between two slashes
+ * - APPROACH : the cursor moves to the arc's starting point
+ * - SWIPE    : the cursor crosses the arc, traced like a real ninja gesture
  *
- * Gravité croissante par round.
+ * Gravity grows each round.
  */
 @Composable
 fun FruitNinjaStyleSlicing(
@@ -218,13 +218,13 @@ fun FruitNinjaStyleSlicing(
     val currentPlaybackSpeed by rememberUpdatedState(playbackSpeed)
     val currentOnCycleComplete by rememberUpdatedState(onCycleComplete)
 
-    // ── État du canvas ────────────────────────────────────────────────────────
+    // ── Canvas state ───────────────────────────────────────────────────────────────
     val wState = remember { mutableFloatStateOf(500f) }
     var w by wState
     val hState = remember { mutableFloatStateOf(500f) }
     var h by hState
 
-    // ── État du jeu ───────────────────────────────────────────────────────────
+    // ── Game state ─────────────────────────────────────────────────────────────
     val gameObjs        = remember { mutableStateListOf<GameObj>() }
     val sliceHalves     = remember { mutableStateListOf<SliceHalf>() }
     val juiceParticles  = remember { mutableStateListOf<JuiceParticle>() }
@@ -238,17 +238,17 @@ fun FruitNinjaStyleSlicing(
     val missedFruitsState = remember { mutableIntStateOf(0) }
     var missedFruits by missedFruitsState
     var round            by remember { mutableIntStateOf(1) }
-    val gameTimeLeftState = remember { mutableStateOf(60f) }
+    val gameTimeLeftState = remember { mutableStateOf(GAME_DURATION) }
     var gameTimeLeft by gameTimeLeftState
     var outcomeTimer     by remember { mutableFloatStateOf(0f) }
     val bombOverlayAlphaState = remember { mutableFloatStateOf(0f) }
     var bombOverlayAlpha by bombOverlayAlphaState
 
-    // ── État du bot FSM ───────────────────────────────────────────────────────
-    // cursorX/Y  : position actuelle du curseur Fruit Ninja
-    // swipeFromX/Y : position du curseur au frame précédent (début du segment de collision)
-    // arcCx/Y    : centre de l'arc de swipe
-    // arcAngStart/End : angles de départ et de fin du swipe (sloppy-pick perceptible)
+    // ── Bot state machine ───────────────────────────────────────────────────────
+    // cursorX/Y  : current position of the slicing cursor
+    // swipeFromX/Y : cursor position on the previous frame (start of the collision segment)
+    // arcCx/Y    : centre of the swipe arc
+    // arcAngStart/End : start and end angles of the swipe (a visibly sloppy pick)
     val aiPhaseState = remember { mutableStateOf(FnAiPhase.IDLE) }
     var aiPhase by aiPhaseState
     val cursorXState = remember { mutableFloatStateOf(250f) }
@@ -273,7 +273,7 @@ fun FruitNinjaStyleSlicing(
     var arcAngEnd by arcAngEndState
     val aiCooldownState = remember { mutableFloatStateOf(0f) }
     var aiCooldown by aiCooldownState
-    val currentSwipeSpeedState = remember { mutableFloatStateOf(5.4f) }
+    val currentSwipeSpeedState = remember { mutableFloatStateOf(SWIPE_ADVANCE) }
     var currentSwipeSpeed by currentSwipeSpeedState
 
     val sliceLineAgeState = remember { mutableFloatStateOf(1f) }
@@ -296,7 +296,7 @@ fun FruitNinjaStyleSlicing(
       score = 0
       missedFruits = 0
       round = 1
-      gameTimeLeft = 60f
+      gameTimeLeft = GAME_DURATION
       outcomeTimer = 0f
       bombOverlayAlpha = 0f
       aiPhase = FnAiPhase.IDLE
@@ -305,7 +305,7 @@ fun FruitNinjaStyleSlicing(
       cursorX = w / 2f
       cursorY = h / 2f
       aiCooldown = 0f
-      currentSwipeSpeed = 5.4f
+      currentSwipeSpeed = SWIPE_ADVANCE
       sliceLineAge = 1f
       aiLabelAge = 1f
       arcCx = 0f
@@ -344,7 +344,7 @@ fun FruitNinjaStyleSlicing(
       )
     }
 
-    // ── Boucle de jeu ────────────────────────────────────────────────────────
+    // ── Game loop ────────────────────────────────────────────────────────────
     LaunchedEffect(Unit) {
         initialize()
 
@@ -352,10 +352,10 @@ fun FruitNinjaStyleSlicing(
         // and is never huge.
         var lastNanos = withFrameNanos { it }
 
-        // Timers de spawn (réinitialisés entre game over / replay)
-        var gravity       = 900f
-        var roundTimer    = 0f  // temps écoulé depuis la dernière vague
-        var throwTimer    = 0f  // temps écoulé depuis le dernier throw du round
+        // Spawn timers (reset between game over and replay)
+        var gravity       = GRAVITY_BASE
+        var roundTimer    = 0f  // time since the last wave
+        var throwTimer    = 0f  // time since the round's last throw
         var throwsRemaining = 3
         var throwsIssued  = 0
 
@@ -368,7 +368,7 @@ fun FruitNinjaStyleSlicing(
                 // past the slice segment or the bottom edge in a single frame.
                 val eff = (dt * currentPlaybackSpeed).coerceAtMost(0.05f)
 
-                // ── Physique des debris ───────────────────────────────────────
+                // ── Debris physics ───────────────────────────────────────────
                 sliceHalves.removeAll { half ->
                     half.age += eff
                     half.x   += half.vx * eff
@@ -408,7 +408,7 @@ fun FruitNinjaStyleSlicing(
                         if (outcomeTimer <= 0f) {
                             currentOnCycleComplete()
                             initialize()
-                            gravity = 900f; roundTimer = 0f; throwTimer = 0f
+                            gravity = GRAVITY_BASE; roundTimer = 0f; throwTimer = 0f
                             throwsRemaining = 3; throwsIssued = 0
                         }
                     }
@@ -422,7 +422,7 @@ fun FruitNinjaStyleSlicing(
                             return@withFrameNanos
                         }
 
-                        // ── Mise à jour physique des objets ───────────────────
+                        // ── Object physics update ────────────────────────
                         val toRemove = mutableListOf<GameObj>()
                         gameObjs.forEach { obj ->
                             if (!obj.alive) { toRemove += obj; return@forEach }
@@ -436,7 +436,7 @@ fun FruitNinjaStyleSlicing(
                                 obj.alive = false; obj.missed = true
                                 if (!obj.isBomb) {
                                     missedFruits++
-                                    if (missedFruits >= 3) { phase = FnPhase.LOSE; outcomeTimer = 3.5f }
+                                    if (missedFruits >= LIVES_START) { phase = FnPhase.LOSE; outcomeTimer = 3.5f }
                                 }
                                 toRemove += obj
                             }
@@ -445,16 +445,16 @@ fun FruitNinjaStyleSlicing(
                         // so the list is never modified while it is being iterated.
                         gameObjs.removeAll(toRemove)
 
-                        // ── Spawn par rounds ──────────────────────────────────
-                        // Timer de round : chaque vague dure de ≈5.4s à 2.5s selon la difficulté
+                        // ── Spawn by rounds ──────────────────────────────────
+                        // Round timer: each wave lasts from ≈5.4 s down to 2.5 s, by difficulty
                         val roundDuration = maxOf(2.5f, (5500 - round * 120) / 1000f)
                         roundTimer += eff
 
-                        // Nouvelle vague uniquement une fois la précédente épuisée
+                        // A new wave only once the previous one is used up
                         if (roundTimer >= roundDuration && throwsRemaining == 0) {
                             roundTimer = 0f
                             round++
-                            gravity += 25f
+                            gravity += GRAVITY_INCREMENT
                             // Round 2 gives 2 + 1 = 3 throws and round 5 gives 6. The cap of 10 is
                             // reached at round 10.
                             throwsRemaining = minOf(2 + (round * 0.8f).toInt(), 10)
@@ -462,7 +462,7 @@ fun FruitNinjaStyleSlicing(
                             roundFlashes += RoundFlash(round)
                         }
 
-                        // Lancement rapide au sein du round (jamais régulier)
+                        // Quick throws within the round (never regular)
                         if (throwsRemaining > 0) {
                             // Round 1 gives 0.97 s. The 0.15 s floor holds from round 29.
                             val maxInterval = maxOf(0.15f, (1000f - round * 30f) / 1000f)
@@ -485,7 +485,7 @@ fun FruitNinjaStyleSlicing(
                             FnAiPhase.IDLE -> {
                                 aiCooldown -= eff
 
-                                // Curseur idle : dérive vers le centre du canvas
+                                // Idle cursor: drifts toward the centre of the canvas
                                 cursorX += (w / 2f - cursorX) * eff * 2f
                                 cursorY += (h / 2f - cursorY) * eff * 2f
 
@@ -499,13 +499,13 @@ fun FruitNinjaStyleSlicing(
                             }
 
                             FnAiPhase.APPROACH -> {
-                                // Déplacement rapide du curseur vers le point de départ du swipe
+                                // Quick cursor move to the swipe's starting point
                                 val dx   = swipeFromX - cursorX
                                 val dy   = swipeFromY - cursorY
                                 val dist = sqrt(dx * dx + dy * dy)
-                                val approachSpeed = 1080f  // px/s
+                                val approachSpeed = CURSOR_SPEED  // px/s
 
-                                // Accroche aussi quand le pas de ce frame dépasserait la cible
+                                // Also snaps when this frame's step would pass the target
                                 if (dist <= 6f || dist <= approachSpeed * eff) {
                                     cursorX = swipeFromX; cursorY = swipeFromY
                                     aiPhase = FnAiPhase.SWIPE; swipeT = 0f
@@ -517,18 +517,18 @@ fun FruitNinjaStyleSlicing(
                             }
 
                             FnAiPhase.SWIPE -> {
-                                // Avancement par distance arclength → vitesse constante
+                                // Advances by arc length → constant speed
                                 swipeT = (swipeT + currentSwipeSpeed * eff).coerceAtMost(1f)
 
-                                // Sauvegarder la position précédente avant mise à jour
+                                // Keep the previous position before the update
                                 val prevX = cursorX; val prevY = cursorY
 
-                                // Arc de cercle entre arcAngStart et arcAngEnd
+                                // Circular arc between arcAngStart and arcAngEnd
                                 val angle = arcAngStart + (arcAngEnd - arcAngStart) * swipeT
                                 cursorX = arcCx + arcR * cos(angle)
                                 cursorY = arcCy + arcR * sin(angle)
 
-                                // Détection de collisions sur le segment (prevX,prevY)→(cursorX,cursorY)
+                                // Collision detection on the segment (prevX,prevY)→(cursorX,cursorY)
                                 swipeFromX = prevX; swipeFromY = prevY
                                 val newPhase = checkSliceCollisions(
                                     gameObjs, swipeFromXState, swipeFromYState, cursorXState, cursorYState, bombExplosions, bombOverlayAlphaState,
@@ -548,10 +548,10 @@ fun FruitNinjaStyleSlicing(
         }
     }
 
-    // ── Cache de texte émoji (stable entre recompositions) ───────────────────
+    // ── Emoji text cache (stable across recompositions) ───────────────────
     val emojiTextCache = remember { hashMapOf<String, TextLayoutResult>() }
 
-    // ── Rendu Canvas ──────────────────────────────────────────────────────────
+    // ── Canvas rendering ──────────────────────────────────────────────────────────
     Canvas(
         modifier = modifier
             .fillMaxSize()
@@ -864,7 +864,7 @@ private fun aiDecide(
 
     for (obj in candidates) {
         if (obj.isBomb) continue
-        // Zero gravity is skipped because tc and tourgency divide by gravity.
+        // Zero gravity is skipped because tc and timeToFloor divide by gravity.
         if (obj.gravity == 0f) continue
 
         val dxCur = obj.x - cursorXState.floatValue
@@ -872,7 +872,7 @@ private fun aiDecide(
         val distFromCursor = sqrt(dxCur * dxCur + dyCur * dyCur)
         // 1080 acts as cursor speed in px per second, plus 80 px slack and 0.05 s lead; e.g. 1000
         // px away gives 1080/1080 + 0.05 = 1.05 s.
-        val approachDelay  = (distFromCursor + 80f) / 1080f + 0.05f
+        val approachDelay  = (distFromCursor + 80f) / CURSOR_SPEED + 0.05f
 
         val px = obj.x + obj.vx * approachDelay
         val py = obj.y + obj.vy * approachDelay + 0.5f * obj.gravity * approachDelay * approachDelay
@@ -893,13 +893,13 @@ private fun aiDecide(
         // every candidate is penalised.
         for ((bx, by) in bombApexes) {
             val dx = clampedPx - bx; val dy = clampedPy - by
-            if (dx*dx + dy*dy < 90f * 90f) { bombPenalty = 99999f; break }
+            if (dx*dx + dy*dy < BOMB_EXCLUSION_DIST * BOMB_EXCLUSION_DIST) { bombPenalty = 99999f; break }
         }
 
         // Time until the fruit's bottom edge meets the floor height, from y + vy·t + ½g·t² = h.
         // Only fruits already moving down (vy ≥ 0) get it; rising fruits get 5 s, so they earn no
         // urgency.
-        val tourgency = if (obj.vy >= 0f) {
+        val timeToFloor = if (obj.vy >= 0f) {
             val disc = obj.vy * obj.vy + 2f * obj.gravity * (hState.floatValue - obj.y)
             if (disc > 0f) (-obj.vy + sqrt(disc)) / obj.gravity else 1.5f
         } else 5f
@@ -907,8 +907,8 @@ private fun aiDecide(
         val reachTime = approachDelay
         // The bonus applies only if the fruit lands within 1.5 s and the cursor arrives first;
         // e.g. 0.5 s left gives 2000 px off the score.
-        val urgencyBonus = if (tourgency < 1.5f && reachTime < tourgency)
-            (1.5f - tourgency) * 2000f else 0f
+        val urgencyBonus = if (timeToFloor < 1.5f && reachTime < timeToFloor)
+            (1.5f - timeToFloor) * 2000f else 0f
 
         val scoreDx = cursorXState.floatValue - clampedPx
         val scoreDy = cursorYState.floatValue - clampedPy
@@ -947,7 +947,7 @@ private fun aiDecide(
     // Half-sweep is 0.75 to 1.0 rad, times 1 to 1.6, so up to 1.6 rad each side.
     val halfSweep     = (0.75f + Random.nextFloat() * 0.25f) * lengthMult
 
-    currentSwipeSpeedState.floatValue = 5.4f * speedMult
+    currentSwipeSpeedState.floatValue = SWIPE_ADVANCE * speedMult
     arcAngStartState.floatValue = angleToFruit - halfSweep
     arcAngEndState.floatValue = angleToFruit + halfSweep
     swipeFromXState.floatValue = arcCxState.floatValue + arcRadius * cos(arcAngStartState.floatValue)
@@ -1269,7 +1269,7 @@ private fun DrawScope.drawFruitNinjaScene(
   val hudH = 28f
 
   // For example, one miss draws 🖤❤️❤️.
-  val livesRemaining = (3 - missedFruits.value).coerceAtLeast(0)
+  val livesRemaining = (LIVES_START - missedFruits.value).coerceAtLeast(0)
   val livesStr = "🖤".repeat(missedFruits.value) + "❤️".repeat(livesRemaining)
   val livesLayout = textMeasurer.measure(livesStr, TextStyle(color = Color.White, fontSize = 13.sp))
   val livesW = livesLayout.size.width + 16f

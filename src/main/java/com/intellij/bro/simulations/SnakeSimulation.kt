@@ -720,9 +720,9 @@ private fun SnakeSimulationPreview() {
     SnakeSimulation()
 }
 
-private fun SnakeSimulationCurrentPlaybackSpeed(state: State<Float>): Float = state.value
+private fun readCurrentPlaybackSpeed(state: State<Float>): Float = state.value
 
-private fun SnakeSimulationCurrentOnCycleComplete(state: State<(() -> Unit)?>): (() -> Unit)? = state.value
+private fun readCurrentOnCycleComplete(state: State<(() -> Unit)?>): (() -> Unit)? = state.value
 /**
  * Draws from the supplied Random, so a seeded instance gives a repeatable food sequence. An empty
  * list throws NoSuchElementException.
@@ -731,25 +731,25 @@ private fun foodRandomNextCell(
     foodRandom: Random,
     availableCells: List<MapCell>,
 ): MapCell = availableCells.random(foodRandom)
-private fun SnakeSimulationMapIndex(state: MutableIntState): Int = state.intValue
-private fun SnakeSimulationMapIndex(state: MutableIntState, value: Int) { state.intValue = value }
-private fun SnakeSimulationGameState(state: MutableState<SnakeGameState>): SnakeGameState = state.value
-private fun SnakeSimulationGameState(state: MutableState<SnakeGameState>, value: SnakeGameState) { state.value = value }
-private fun SnakeSimulationPrevSnake(state: MutableState<List<MapCell>>): List<MapCell> = state.value
-private fun SnakeSimulationPrevSnake(state: MutableState<List<MapCell>>, value: List<MapCell>) { state.value = value }
-private fun SnakeSimulationAnimProgress(state: MutableFloatState): Float = state.floatValue
-private fun SnakeSimulationAnimProgress(state: MutableFloatState, value: Float) { state.floatValue = value }
-private fun SnakeSimulationAccumulatedStepTime(state: MutableFloatState): Float = state.floatValue
-private fun SnakeSimulationAccumulatedStepTime(state: MutableFloatState, value: Float) { state.floatValue = value }
-private fun SnakeSimulationRestartCountdown(state: MutableFloatState): Float = state.floatValue
-private fun SnakeSimulationRestartCountdown(state: MutableFloatState, value: Float) { state.floatValue = value }
-private fun SnakeSimulationTimeLeft(state: MutableFloatState): Float = state.floatValue
-private fun SnakeSimulationTimeLeft(state: MutableFloatState, value: Float) { state.floatValue = value }
-private fun SnakeSimulationAiMode(state: MutableState<Boolean>): Boolean = state.value
-private fun SnakeSimulationAiMode(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun SnakeSimulationLocalPause(state: MutableState<Boolean>): Boolean = state.value
-private fun SnakeSimulationLocalPause(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun SnakeSimulationDeathAnim(state: MutableFloatState): Float = state.floatValue
-private fun SnakeSimulationDeathAnim(state: MutableFloatState, value: Float) { state.floatValue = value }
-private fun SnakeSimulationDeathAnimCountdown(state: MutableFloatState): Float = state.floatValue
-private fun SnakeSimulationDeathAnimCountdown(state: MutableFloatState, value: Float) { state.floatValue = value }
+private fun readMapIndex(state: MutableIntState): Int = state.intValue
+private fun writeMapIndex(state: MutableIntState, value: Int) { state.intValue = value }
+private fun readGameState(state: MutableState<SnakeGameState>): SnakeGameState = state.value
+private fun writeGameState(state: MutableState<SnakeGameState>, value: SnakeGameState) { state.value = value }
+private fun readPrevSnake(state: MutableState<List<MapCell>>): List<MapCell> = state.value
+private fun writePrevSnake(state: MutableState<List<MapCell>>, value: List<MapCell>) { state.value = value }
+private fun readAnimProgress(state: MutableFloatState): Float = state.floatValue
+private fun writeAnimProgress(state: MutableFloatState, value: Float) { state.floatValue = value }
+private fun readAccumulatedStepTime(state: MutableFloatState): Float = state.floatValue
+private fun writeAccumulatedStepTime(state: MutableFloatState, value: Float) { state.floatValue = value }
+private fun readRestartCountdown(state: MutableFloatState): Float = state.floatValue
+private fun writeRestartCountdown(state: MutableFloatState, value: Float) { state.floatValue = value }
+private fun readTimeLeft(state: MutableFloatState): Float = state.floatValue
+private fun writeTimeLeft(state: MutableFloatState, value: Float) { state.floatValue = value }
+private fun readAiMode(state: MutableState<Boolean>): Boolean = state.value
+private fun writeAiMode(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readLocalPause(state: MutableState<Boolean>): Boolean = state.value
+private fun writeLocalPause(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readDeathAnim(state: MutableFloatState): Float = state.floatValue
+private fun writeDeathAnim(state: MutableFloatState, value: Float) { state.floatValue = value }
+private fun readDeathAnimCountdown(state: MutableFloatState): Float = state.floatValue
+private fun writeDeathAnimCountdown(state: MutableFloatState, value: Float) { state.floatValue = value }

@@ -391,7 +391,7 @@ internal fun chooseLandingAnchor(
         if (anchor.occupant != null && anchor.occupant !== leg) continue
 
         val hipDist = dist(hipX, hipY, anchor.x, anchor.y)
-        if (hipDist !in 24f..75f) continue
+        if (hipDist !in MIN_REACH..MAX_REACH) continue
 
         val body = worldToBody(anchor.x, anchor.y, spiderX, spiderY, bodyAngleRad)
         val originError = dist(origin.x, origin.y, anchor.x, anchor.y)
@@ -465,7 +465,7 @@ private fun updateLegs(
   val bodyAngleRad = spiderAngle * PI.toFloat() / 180f
   val speed = sqrt(bodyVelX * bodyVelX + bodyVelY * bodyVelY)
   // A speed of 360 or more counts as full speed, and 180 gives 0.5.
-  val speedNorm = (speed / 360f).coerceIn(0f, 1f)
+  val speedNorm = (speed / CHASE_SPEED).coerceIn(0f, 1f)
 
   legs.forEach { leg ->
     configureLegProfile(leg, speedNorm, turnRateRad)
@@ -474,7 +474,7 @@ private fun updateLegs(
   legs.forEach { leg ->
     if (leg.phase == LegMotionPhase.SWING) {
       // A swing takes 0.12 of eff in total. For example, eff 0.03 moves it a quarter of the way.
-      leg.phaseTime = (leg.phaseTime + eff / 0.12f).coerceAtMost(1f)
+      leg.phaseTime = (leg.phaseTime + eff / STEP_ANIM).coerceAtMost(1f)
       if (leg.phaseTime >= 1f) {
         // swing finished: plant the foot at the swing end
         leg.phase = LegMotionPhase.STANCE
@@ -483,7 +483,7 @@ private fun updateLegs(
         leg.anchorY = leg.swingEndY
         leg.plantedAnchor = leg.swingTargetAnchor
         leg.swingTargetAnchor = null
-        leg.stepCooldown = 0.06f
+        leg.stepCooldown = STEP_GAP
       }
     } else {
       leg.stepCooldown = (leg.stepCooldown - eff).coerceAtLeast(0f)
@@ -515,15 +515,15 @@ private fun updateLegs(
     val frontOverrun = (local.x - leg.stanceMaxForward).coerceAtLeast(0f)
     val lateralError = abs(local.y - leg.landingLateral)
     val reachOff =
-      if (reach > 75f) {
-        reach - 75f
-      } else if (reach < 24f) {
-        24f - reach
+      if (reach > MAX_REACH) {
+        reach - MAX_REACH
+      } else if (reach < MIN_REACH) {
+        MIN_REACH - reach
       } else {
         0f
       }
 
-    val shouldStep = rearOverrun > 0f || frontOverrun > 0f || lateralError > 14f || reachOff > 0f
+    val shouldStep = rearOverrun > 0f || frontOverrun > 0f || lateralError > LATERAL_TOLERANCE || reachOff > 0f
     if (shouldStep) {
       val desired = bodyToWorld(spiderX, spiderY, bodyAngleRad, leg.landingForward, leg.landingLateral)
       val candidateAnchor =
@@ -542,7 +542,7 @@ private fun updateLegs(
       val targetY = candidateAnchor?.y ?: desired.y
       val stepLength = dist(leg.anchorX, leg.anchorY, targetX, targetY)
       // Steps shorter than 10 are dropped so a foot never shuffles in place.
-      if (stepLength >= 10f) {
+      if (stepLength >= MIN_STEP_DISTANCE) {
         val urgency = rearOverrun * 2.4f + frontOverrun * 1.5f + lateralError * 0.4f + reachOff * 1.8f
         candidates.add(
           LegStepCandidate(
@@ -600,7 +600,7 @@ private fun updateLegs(
   leg.swingEndX = chosen.targetX
   leg.swingEndY = chosen.targetY
   // Step length 40 at speedNorm 0.5 gives 8 + 5.6 + 2.5 = 16.1, clamped to the range 8 to 22.
-  leg.swingHeight = (8f + chosen.stepLength * 0.14f + speedNorm * 5f).coerceIn(8f, 22f)
+  leg.swingHeight = (8f + chosen.stepLength * 0.14f + speedNorm * 5f).coerceIn(SWING_HEIGHT_MIN, SWING_HEIGHT_MAX)
   val swingDir = computeSwingCurveDirection(bodyAngleRad, leg)
   leg.swingOutX = swingDir.x
   leg.swingOutY = swingDir.y
@@ -613,14 +613,10 @@ private fun updateLegs(
     // 0 to 3.
     gaitState.nextWaveIndex = (gaitState.nextWaveIndex + 1) % 4
   }
-  gaitState.waveTimer = 0.035f
+  gaitState.waveTimer = GAIT_WAVE_GAP
 }
 
-// This file holds part of the spider-and-fly animation: the web drawing code, which
-// strokes the strands and then the curved rings. It uses these members declared elsewhere:
-//   Strand.p0: Offset
-//   Strand.p1: Offset
-//   RingLayer.pts: List<Offset>
+// Web drawing: strokes the strands and then the curved rings.
 
 
 private fun DrawScope.drawWeb(strands: List<Strand>, rings: List<RingLayer>) {
@@ -747,8 +743,7 @@ private fun DrawScope.drawSpider(
   }
 }
 
-// This file holds part of the spider-and-fly animation: the drawing helpers for the fly
-// and for the cocoon, silk and debris around a caught fly.
+// Drawing helpers for the fly and for the cocoon, silk and debris around a caught fly.
 
 // ──────────────────────────────────────────────────────────────────────────────
 // Fly + cocoon
@@ -795,7 +790,7 @@ private fun DrawScope.drawCocoon(
   val isEating = phase == SpiderPhase.EATING
   // Eating shrinks the cocoon over 3 units of phaseTimer to 65% of its size. For example,
   // phaseTimer 1.5 gives eatProgress 0.5 and shrink 0.825.
-  val eatProgress = if (isEating) (phaseTimer / 3f).coerceIn(0f, 1f) else 0f
+  val eatProgress = if (isEating) (phaseTimer / EAT_TIME).coerceIn(0f, 1f) else 0f
   val shrink = if (isEating) 1f - eatProgress * 0.35f else 1f
 
   // The caught fly's wings are gone by cocoonProgress 0.5. At 0.25, wingFade is 0.5 and the drawn
@@ -1036,7 +1031,7 @@ fun SpiderAndFlyAnimation(
             // The 2 px dead zone keeps the spider from jittering at the target. It also avoids
             // dividing by a zero distance.
             if (dist > 2f) {
-              val walkSpeed = 150f * eff
+              val walkSpeed = IDLE_SPEED * eff
               // Capping the step at the remaining distance stops the spider overshooting and
               // oscillating around the target.
               spiderX.floatValue += dx / dist * walkSpeed.coerceAtMost(dist)
@@ -1096,9 +1091,9 @@ fun SpiderAndFlyAnimation(
             }
 
             // Close to the fly -> start catch after a short delay
-            if (dist <= 60f) {
+            if (dist <= CATCH_RADIUS) {
               catchTimer.floatValue += eff
-              if (catchTimer.floatValue >= 1f) {
+              if (catchTimer.floatValue >= CATCH_HOLD) {
                 phase.value = SpiderPhase.CATCHING
                 // The catch point is frozen here. Later mouse movement does not move the cocoon or
                 // the debris.
@@ -1123,14 +1118,14 @@ fun SpiderAndFlyAnimation(
           SpiderPhase.CATCHING -> {
             phaseTimer.floatValue += eff
             // The cocoon grows over 0.6 s. Example: at 0.3 s it is 0.5.
-            cocoonProgress.floatValue = (phaseTimer.floatValue / 0.6f).coerceIn(0f, 1f)
+            cocoonProgress.floatValue = (phaseTimer.floatValue / COCOON_TIME).coerceIn(0f, 1f)
             // Spider stays still while wrapping
             updateLegs(
               legs, spiderX.floatValue, spiderY.floatValue, spiderAngle.floatValue,
               anchorGrid.value, eff, gaitState,
               0f, 0f, 0f, false,
             )
-            if (phaseTimer.floatValue >= 0.6f) {
+            if (phaseTimer.floatValue >= COCOON_TIME) {
               phase.value = SpiderPhase.EATING
               phaseTimer.floatValue = 0f
               debrisList.clear()
@@ -1177,7 +1172,7 @@ fun SpiderAndFlyAnimation(
               anchorGrid.value, eff, gaitState,
               0f, 0f, 0f, false,
             )
-            if (phaseTimer.floatValue >= 3f) {
+            if (phaseTimer.floatValue >= EAT_TIME) {
               // Count flies eaten
               fliesEaten.intValue += 1
               // The third fly ends the cycle. Earlier flies lead to a 10 s cooldown.
@@ -1187,7 +1182,7 @@ fun SpiderAndFlyAnimation(
                 phaseTimer.floatValue = 0.6f
               } else {
                 phase.value = SpiderPhase.COOLDOWN
-                phaseTimer.floatValue = 10f
+                phaseTimer.floatValue = COOLDOWN_TIME
               }
             }
           }
