@@ -23,8 +23,8 @@ fun restoreShortVideoSession(
     val requestedPageUrl = when {
         // Reuse the saved page only if captured on the current platform, since other platforms get
         // the landing URL.
-        restoredIndex != null && sessionSnapshot?.platformNameAtCapture == activePlatformName ->
-            sessionSnapshot?.lastPageUrl ?: activeFeedLandingUrl
+        restoredIndex != null && sessionSnapshot.platformNameAtCapture == activePlatformName ->
+            sessionSnapshot.lastPageUrl ?: activeFeedLandingUrl
 
         else -> activeFeedLandingUrl
     }
@@ -32,7 +32,7 @@ fun restoreShortVideoSession(
     return ShortVideoSessionRestoreResult(
         playbackState = ShortVideoPlaybackState(
             activeFeedIndex = activeFeedIndex,
-            pinnedFeedIndex = if (restoredIndex != null && sessionSnapshot?.infiniteMode == true) {
+            pinnedFeedIndex = if (restoredIndex != null && sessionSnapshot.infiniteMode) {
                 activeFeedIndex
             } else {
                 -1
