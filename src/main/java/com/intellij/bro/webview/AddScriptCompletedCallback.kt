@@ -15,7 +15,7 @@ internal class AddScriptCompletedCallback(
    */
   override fun invoke(thisPtr: Pointer?, errorCode: Int, id: Pointer?): Int {
     try {
-      if (errorCode != 0) {
+      if (errorCode != WebView2Contract.S_OK) {
         callbackFailure.set(
           IllegalStateException(
             "WebView2 AddScriptToExecuteOnDocumentCreated callback failed " +

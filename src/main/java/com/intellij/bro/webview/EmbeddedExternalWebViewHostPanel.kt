@@ -1,6 +1,7 @@
 package com.intellij.bro.webview
 
 import com.intellij.bro.isBroPerfStatsEnabled
+import com.intellij.openapi.diagnostic.Logger
 import java.awt.Color
 import java.awt.Dimension
 import java.awt.Frame
@@ -14,6 +15,11 @@ import java.awt.event.HierarchyEvent
 import javax.swing.SwingUtilities
 import javax.swing.Timer
 import kotlin.math.max
+
+/**
+ * Logger shared by the host panel, where each message is gated by isBroPerfStatsEnabled().
+ */
+internal val EMBED_LOG = Logger.getInstance("com.intellij.bro.simulations.ShortVideoEmbeddedHost")
 
 class EmbeddedExternalWebViewHostPanel : Panel() {
   var onPlacementChanged: (ExternalWebViewPlacement?) -> Unit = {}

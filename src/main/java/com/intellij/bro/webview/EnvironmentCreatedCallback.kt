@@ -14,7 +14,7 @@ internal class EnvironmentCreatedCallback(
     try {
       // Success needs both a zero HRESULT and a non-null pointer. A zero code with no environment
       // is treated as a failure.
-      if (errorCode == 0 && environment != null) {
+      if (errorCode == WebView2Contract.S_OK && environment != null) {
         session.environmentPtr = environment
         // AddRef keeps the environment alive after the callback returns, and the session holds
         // that reference.

@@ -11,7 +11,7 @@ internal class ExecuteScriptCompletedCallback(
 ) : StdCallExecuteScriptCompletedInvoke {
   override fun invoke(thisPtr: Pointer?, errorCode: Int, resultObjectAsJson: Pointer?): Int {
     try {
-      if (errorCode != 0) {
+      if (errorCode != WebView2Contract.S_OK) {
         callbackFailure.set(
           IllegalStateException(
             "WebView2 ExecuteScript callback failed " +

@@ -1,5 +1,12 @@
 package com.intellij.bro.webview
 
+import com.intellij.openapi.diagnostic.Logger
+
+/**
+ * Shared by the whole package, logging under the controller's category.
+ */
+internal val LOG = Logger.getInstance(ExternalWebViewController::class.java)
+
 /**
  * Availability is fixed when the controller is created. A non-null reason makes every session a
  * fallback.

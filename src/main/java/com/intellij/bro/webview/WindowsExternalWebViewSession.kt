@@ -507,7 +507,7 @@ internal class WindowsExternalWebViewSession private constructor(
     try {
       val hr = invokeComMethod(
         env,
-        3,
+        WebView2VTable.ENV_CREATE_CONTROLLER,
         WinDef.HWND(Pointer(containerHwnd)).pointer,
         callbackHandle.pointer,
       )
@@ -601,7 +601,7 @@ internal class WindowsExternalWebViewSession private constructor(
     }
     val navigateHr = invokeComMethod(
       webView,
-      5,
+      WebView2VTable.WV_NAVIGATE,
       WString(url),
     )
     checkHResult("ICoreWebView2.Navigate", navigateHr)
@@ -633,7 +633,7 @@ internal class WindowsExternalWebViewSession private constructor(
     }
     val reloadHr = invokeComMethod(
       webView,
-      31,
+      WebView2VTable.WV_RELOAD,
     )
     checkHResult("ICoreWebView2.Reload", reloadHr)
     if (isBroPerfStatsEnabled()) {
@@ -687,7 +687,7 @@ internal class WindowsExternalWebViewSession private constructor(
     val settingsRef = PointerByReference()
     val getSettingsHr = invokeComMethod(
       webView,
-      3,
+      WebView2VTable.WV_GET_SETTINGS,
       settingsRef,
     )
     checkHResult("ICoreWebView2.get_Settings", getSettingsHr)
@@ -717,7 +717,7 @@ internal class WindowsExternalWebViewSession private constructor(
       try {
         val putUserAgentHr = invokeComMethod(
           settings2,
-          22,
+          WebView2VTable.SETTINGS2_PUT_USER_AGENT,
           WString("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/135.0.0.0 Safari/537.36"),
         )
         checkHResult("ICoreWebView2Settings2.put_UserAgent", putUserAgentHr)
@@ -755,7 +755,7 @@ internal class WindowsExternalWebViewSession private constructor(
       try {
         val addHr = invokeComMethod(
           webView,
-          27,
+          WebView2VTable.WV_ADD_SCRIPT_TO_EXECUTE_ON_DOCUMENT_CREATED,
           WString(scriptSource),
           callbackHandle.pointer,
         )
@@ -818,7 +818,7 @@ internal class WindowsExternalWebViewSession private constructor(
     if (parentWindowPosition != null && parentWindowPosition != lastNotifiedParentWindowPosition) {
       checkHResult(
         "ICoreWebView2Controller.NotifyParentWindowPositionChanged",
-        invokeComMethod(ctrl, 23),
+        invokeComMethod(ctrl, WebView2VTable.CTRL_NOTIFY_PARENT_WINDOW_POSITION_CHANGED),
       )
       lastNotifiedParentWindowPosition = parentWindowPosition
     }
@@ -844,7 +844,7 @@ internal class WindowsExternalWebViewSession private constructor(
     )
     checkHResult(
       "ICoreWebView2Controller.put_Bounds",
-      invokeComMethod(ctrl, 6, controllerBoundsByValue),
+      invokeComMethod(ctrl, WebView2VTable.CTRL_PUT_BOUNDS, controllerBoundsByValue),
     )
     // Recorded before logging, so a logging failure neither re-applies bounds nor fails the call.
     lastAppliedBounds = nextBounds
@@ -873,8 +873,8 @@ internal class WindowsExternalWebViewSession private constructor(
     val ctrl = controllerPtr ?: return false
     // A 4-byte buffer for the BOOL out value.
     val visibleRef = Memory(4)
-    val hr = invokeComMethod(ctrl, 3, visibleRef)
-    return hr == 0
+    val hr = invokeComMethod(ctrl, WebView2VTable.CTRL_GET_IS_VISIBLE, visibleRef)
+    return hr == S_OK
   }
 
   private fun closeControllerOnSta() {
@@ -883,7 +883,7 @@ internal class WindowsExternalWebViewSession private constructor(
     removeDocumentStartScriptOnSta()
     controllerPtr?.let { ctrl ->
       runCatching {
-        checkHResult("ICoreWebView2Controller.Close", invokeComMethod(ctrl, 24))
+        checkHResult("ICoreWebView2Controller.Close", invokeComMethod(ctrl, WebView2VTable.CTRL_CLOSE))
       }.onFailure {
         LOG.warn("ICoreWebView2Controller.Close failed during shutdown.", it)
       }
@@ -940,7 +940,7 @@ internal class WindowsExternalWebViewSession private constructor(
           val webViewRef = PointerByReference()
           val getCoreWebView2Hr = when (controller) {
             null -> null
-            else -> invokeComMethod(controller, 25, webViewRef)
+            else -> invokeComMethod(controller, WebView2VTable.CTRL_GET_WEBVIEW, webViewRef)
           }
           val createdWebView = getCoreWebView2Hr?.takeIf { it == 0 }?.let { webViewRef.value }
           if (createdWebView != null) {
@@ -1039,15 +1039,14 @@ internal class WindowsExternalWebViewSession private constructor(
     // Slot 0 is IUnknown.QueryInterface. A missing interface yields null, and any other failure
     // throws.
     return when (val hr = invokeComMethod(interfacePtr, 0, iid, outRef)) {
-      // E_NOINTERFACE
-      -2147467262 -> null
-      0 -> outRef.value
+      E_NOINTERFACE -> null
+      S_OK -> outRef.value
       else -> error("QueryInterface failed for IID ${formatGuid(interfaceId)} with HRESULT ${WebView2ControllerCreation.formatHResult(hr)}.")
     }
   }
 
   private fun checkHResult(methodName: String, hr: Int) {
-    check(hr == 0) { "$methodName failed with HRESULT 0x${Integer.toHexString(hr)}." }
+    check(hr == S_OK) { "$methodName failed with HRESULT 0x${Integer.toHexString(hr)}." }
   }
 
   private fun <T> runOnStaAndWait(operationName: String, block: () -> T): T {
@@ -1099,7 +1098,7 @@ internal class WindowsExternalWebViewSession private constructor(
 
   private fun closeCreatedController(controller: Pointer) {
     runCatching {
-      checkHResult("ICoreWebView2Controller.Close", invokeComMethod(controller, 24))
+      checkHResult("ICoreWebView2Controller.Close", invokeComMethod(controller, WebView2VTable.CTRL_CLOSE))
     }.onFailure {
       LOG.warn("ICoreWebView2Controller.Close failed during partial controller cleanup.", it)
     }
@@ -1147,7 +1146,7 @@ internal class WindowsExternalWebViewSession private constructor(
     try {
       checkHResult(
         "ICoreWebView2.add_NavigationStarting",
-        invokeComMethod(webView, 7, handler.pointer, token),
+        invokeComMethod(webView, WebView2VTable.WV_ADD_NAVIGATION_STARTING, handler.pointer, token),
       )
     }
     catch (e: Throwable) {
@@ -1172,7 +1171,7 @@ internal class WindowsExternalWebViewSession private constructor(
     unregisterStandardHandler(
       interfacePtr = webView,
       token = navigationStartingToken,
-      removeSlot = 8,
+      removeSlot = WebView2VTable.WV_REMOVE_NAVIGATION_STARTING,
       removeMethodName = "ICoreWebView2.remove_NavigationStarting",
       handler = navigationStartingHandler,
       failureMessage = "Failed to remove WebView2 NavigationStarting handler.",
@@ -1190,7 +1189,7 @@ internal class WindowsExternalWebViewSession private constructor(
     try {
       checkHResult(
         "ICoreWebView2.add_ContentLoading",
-        invokeComMethod(webView, 9, handler.pointer, token),
+        invokeComMethod(webView, WebView2VTable.WV_ADD_CONTENT_LOADING, handler.pointer, token),
       )
     }
     catch (e: Throwable) {
@@ -1211,7 +1210,7 @@ internal class WindowsExternalWebViewSession private constructor(
     unregisterStandardHandler(
       interfacePtr = webView,
       token = contentLoadingToken,
-      removeSlot = 10,
+      removeSlot = WebView2VTable.WV_REMOVE_CONTENT_LOADING,
       removeMethodName = "ICoreWebView2.remove_ContentLoading",
       handler = contentLoadingHandler,
       failureMessage = "Failed to remove WebView2 ContentLoading handler.",
@@ -1229,7 +1228,7 @@ internal class WindowsExternalWebViewSession private constructor(
     try {
       checkHResult(
         "ICoreWebView2.add_NavigationCompleted",
-        invokeComMethod(webView, 15, handler.pointer, token),
+        invokeComMethod(webView, WebView2VTable.WV_ADD_NAVIGATION_COMPLETED, handler.pointer, token),
       )
     }
     catch (e: Throwable) {
@@ -1250,7 +1249,7 @@ internal class WindowsExternalWebViewSession private constructor(
     unregisterStandardHandler(
       interfacePtr = webView,
       token = navigationCompletedToken,
-      removeSlot = 16,
+      removeSlot = WebView2VTable.WV_REMOVE_NAVIGATION_COMPLETED,
       removeMethodName = "ICoreWebView2.remove_NavigationCompleted",
       handler = navigationCompletedHandler,
       failureMessage = "Failed to remove WebView2 NavigationCompleted handler.",
@@ -1267,7 +1266,7 @@ internal class WindowsExternalWebViewSession private constructor(
     try {
       checkHResult(
         "ICoreWebView2.add_ProcessFailed",
-        invokeComMethod(webView, 25, handler.pointer, token),
+        invokeComMethod(webView, WebView2VTable.WV_ADD_PROCESS_FAILED, handler.pointer, token),
       )
     }
     catch (e: Throwable) {
@@ -1288,7 +1287,7 @@ internal class WindowsExternalWebViewSession private constructor(
     unregisterStandardHandler(
       interfacePtr = webView,
       token = processFailedToken,
-      removeSlot = 26,
+      removeSlot = WebView2VTable.WV_REMOVE_PROCESS_FAILED,
       removeMethodName = "ICoreWebView2.remove_ProcessFailed",
       handler = processFailedHandler,
       failureMessage = "Failed to remove WebView2 ProcessFailed handler.",
@@ -1317,7 +1316,7 @@ internal class WindowsExternalWebViewSession private constructor(
       try {
         checkHResult(
           "ICoreWebView2_2.add_DOMContentLoaded",
-          invokeComMethod(webView2, 64, handler.pointer, token),
+          invokeComMethod(webView2, WebView2VTable.WV2_ADD_DOM_CONTENT_LOADED, handler.pointer, token),
         )
       }
       catch (e: Throwable) {
@@ -1347,7 +1346,7 @@ internal class WindowsExternalWebViewSession private constructor(
           runCatching {
             checkHResult(
               "ICoreWebView2_2.remove_DOMContentLoaded",
-              invokeComMethod(webView2, 65, token.getLong(0)),
+              invokeComMethod(webView2, WebView2VTable.WV2_REMOVE_DOM_CONTENT_LOADED, token.getLong(0)),
             )
           }.onFailure { perfWarn("Failed to remove WebView2 DOMContentLoaded handler.", it) }
         }
@@ -1394,8 +1393,8 @@ internal class WindowsExternalWebViewSession private constructor(
         // Every path returns 0, so no exception escapes into the native caller; failures are only
         // logged.
         return try {
-          val navigationId = args?.let { readLongEventArg(it, 9) }
-          val startUrl = args?.let { readWideStringGetterResult(it, 3) }
+          val navigationId = args?.let { readLongEventArg(it, WebView2VTable.NAV_START_ARGS_GET_NAVIGATION_ID) }
+          val startUrl = args?.let { readWideStringGetterResult(it, WebView2VTable.NAV_START_ARGS_GET_URI) }
           // Each NavigationStarting replaces the current trace; the later events look it up by
           // navigationId. The URL falls back from the event's URL to pendingUrl, then to
           // lastCommittedUrl.
@@ -1427,11 +1426,11 @@ internal class WindowsExternalWebViewSession private constructor(
           // ContentLoading reads navigationId and isErrorPage from different slots than
           // NavigationStarting and NavigationCompleted, so these indices are specific to each args
           // type.
-          val navigationId = args?.let { readLongEventArg(it, 4) }
+          val navigationId = args?.let { readLongEventArg(it, WebView2VTable.CONTENT_LOADING_ARGS_GET_NAVIGATION_ID) }
           val trace = traceForNavigation(navigationId)
           trace.contentLoadingAtMillis = System.currentTimeMillis()
           trace.contentLoadingSeen = true
-          trace.contentLoadingIsErrorPage = args?.let { readBooleanEventArg(it, 3) }
+          trace.contentLoadingIsErrorPage = args?.let { readBooleanEventArg(it, WebView2VTable.CONTENT_LOADING_ARGS_GET_IS_ERROR_PAGE) }
           if (isBroPerfStatsEnabled()) {
             LOG.info("WebView2 ContentLoading [controllerGeneration=${trace.controllerGeneration}, navigationId=${trace.navigationId}, isErrorPage=${trace.contentLoadingIsErrorPage}].")
           }
@@ -1450,13 +1449,13 @@ internal class WindowsExternalWebViewSession private constructor(
     val callback = object : StdCallNavigationCompletedInvoke {
       override fun invoke(thisPtr: Pointer?, sender: Pointer?, args: Pointer?): Int {
         return try {
-          val navigationId = args?.let { readLongEventArg(it, 5) }
+          val navigationId = args?.let { readLongEventArg(it, WebView2VTable.NAV_COMPLETED_ARGS_GET_NAVIGATION_ID) }
           val trace = traceForNavigation(navigationId)
           // Null args counts as a failed navigation.
           val isSuccess = args?.let { isNavigationCompletedSuccessfully(it) } == true
           trace.navigationCompletedAtMillis = System.currentTimeMillis()
           trace.navigationCompletedSuccess = isSuccess
-          trace.webErrorStatus = args?.let { readIntEventArg(it, 4) }
+          trace.webErrorStatus = args?.let { readIntEventArg(it, WebView2VTable.NAV_COMPLETED_ARGS_GET_WEB_ERROR_STATUS) }
           // Falls back to the start URL when there is no webView or the current source cannot be
           // read.
           trace.completedUrl = webViewPtr?.let { readCurrentSourceOnSta(it) } ?: trace.startUrl
@@ -1511,7 +1510,7 @@ internal class WindowsExternalWebViewSession private constructor(
         return try {
           // Null when args are absent or the getter fails. Such an event never rotates the trace
           // by ID.
-          val navigationId = args?.let { readLongEventArg(it, 3) }
+          val navigationId = args?.let { readLongEventArg(it, WebView2VTable.DOM_CONTENT_LOADED_ARGS_GET_NAVIGATION_ID) }
           val trace = traceForNavigation(navigationId)
           trace.domContentLoadedAtMillis = System.currentTimeMillis()
           trace.domContentLoadedSeen = true
@@ -1543,7 +1542,7 @@ internal class WindowsExternalWebViewSession private constructor(
           // Passes the current trace's own ID, so a process failure never starts a new trace by
           // navigation ID. It still does so after a controller generation change.
           val trace = traceForNavigation(navigationTrace.navigationId)
-          trace.processFailedKind = args?.let { readIntEventArg(it, 3) }
+          trace.processFailedKind = args?.let { readIntEventArg(it, WebView2VTable.PROCESS_FAILED_ARGS_GET_KIND) }
           trace.processFailedReason = args?.let(::readProcessFailedReason)
           LOG.warn(
             "WebView2 ProcessFailed " +
@@ -1570,7 +1569,7 @@ internal class WindowsExternalWebViewSession private constructor(
     val callback = object : StdCallAddScriptCompletedInvoke {
       override fun invoke(thisPtr: Pointer?, errorCode: Int, id: Pointer?): Int {
         try {
-          if (errorCode != 0) {
+          if (errorCode != S_OK) {
             callbackFailure.set(
               IllegalStateException(
                 "ICoreWebView2.AddScriptToExecuteOnDocumentCreated completed with HRESULT " +
@@ -1586,7 +1585,7 @@ internal class WindowsExternalWebViewSession private constructor(
           // Runs in finally, so the waiter is released even when reading the script ID throws.
           onCompleted()
         }
-        return 0
+        return S_OK
       }
     }
     return createComCallbackPointer(callback, IID_ADD_SCRIPT_COMPLETED_HANDLER)
@@ -1600,7 +1599,7 @@ internal class WindowsExternalWebViewSession private constructor(
     val callback = object : StdCallExecuteScriptCompletedInvoke {
       override fun invoke(thisPtr: Pointer?, errorCode: Int, resultObjectAsJson: Pointer?): Int {
         try {
-          if (errorCode != 0) {
+          if (errorCode != S_OK) {
             callbackFailure.set(
               IllegalStateException(
                 "ICoreWebView2.ExecuteScript completed with HRESULT ${WebView2ControllerCreation.formatHResult(errorCode)}."
@@ -1616,7 +1615,7 @@ internal class WindowsExternalWebViewSession private constructor(
           // threw.
           completionLatch.countDown()
         }
-        return 0
+        return S_OK
       }
     }
     return createComCallbackPointer(callback, IID_EXECUTE_SCRIPT_COMPLETED_HANDLER)
@@ -1625,8 +1624,8 @@ internal class WindowsExternalWebViewSession private constructor(
   private fun isNavigationCompletedSuccessfully(args: Pointer): Boolean {
     val successRef = Memory(4L)
     // Slot 3 is get_IsSuccess; the native BOOL is a 4-byte int.
-    val hr = invokeComMethod(args, 3, successRef)
-    if (hr != 0) {
+    val hr = invokeComMethod(args, WebView2VTable.NAV_COMPLETED_ARGS_GET_IS_SUCCESS, successRef)
+    if (hr != S_OK) {
       if (isBroPerfStatsEnabled()) {
         LOG.warn("ICoreWebView2NavigationCompletedEventArgs.get_IsSuccess failed with HRESULT ${WebView2ControllerCreation.formatHResult(hr)}.")
       }
@@ -1641,13 +1640,13 @@ internal class WindowsExternalWebViewSession private constructor(
 
   private fun readCurrentSourceOnSta(webView: Pointer): String? {
     // A blank source is reported as no source at all.
-    return readWideStringProperty(webView, 4)?.takeIf(String::isNotBlank)
+    return readWideStringProperty(webView, WebView2VTable.WV_GET_SOURCE)?.takeIf(String::isNotBlank)
   }
 
   private fun readWideStringGetterResult(interfacePtr: Pointer, getterSlot: Int): String? {
     val valueRef = PointerByReference()
     val hr = invokeComMethod(interfacePtr, getterSlot, valueRef)
-    if (hr != 0) {
+    if (hr != S_OK) {
       if (isBroPerfStatsEnabled()) {
         LOG.warn("WebView2 getter at slot $getterSlot failed with HRESULT ${WebView2ControllerCreation.formatHResult(hr)}.")
       }
@@ -1668,7 +1667,7 @@ internal class WindowsExternalWebViewSession private constructor(
   private fun readBooleanEventArg(interfacePtr: Pointer, getterSlot: Int): Boolean {
     val valueRef = Memory(4L)
     val hr = invokeComMethod(interfacePtr, getterSlot, valueRef)
-    if (hr != 0) {
+    if (hr != S_OK) {
       if (isBroPerfStatsEnabled()) {
         LOG.warn("WebView2 BOOL event arg getter at slot $getterSlot failed with HRESULT ${WebView2ControllerCreation.formatHResult(hr)}.")
       }
@@ -1686,7 +1685,7 @@ internal class WindowsExternalWebViewSession private constructor(
   private fun readIntEventArg(interfacePtr: Pointer, getterSlot: Int): Int? {
     val valueRef = Memory(Int.SIZE_BYTES.toLong())
     val hr = invokeComMethod(interfacePtr, getterSlot, valueRef)
-    if (hr != 0) {
+    if (hr != S_OK) {
       if (isBroPerfStatsEnabled()) {
         LOG.warn("WebView2 INT event arg getter at slot $getterSlot failed with HRESULT ${WebView2ControllerCreation.formatHResult(hr)}.")
       }
@@ -1699,7 +1698,7 @@ internal class WindowsExternalWebViewSession private constructor(
   private fun readLongEventArg(interfacePtr: Pointer, getterSlot: Int): Long? {
     val valueRef = Memory(Long.SIZE_BYTES.toLong())
     val hr = invokeComMethod(interfacePtr, getterSlot, valueRef)
-    if (hr != 0) {
+    if (hr != S_OK) {
       if (isBroPerfStatsEnabled()) {
         LOG.warn("WebView2 LONG event arg getter at slot $getterSlot failed with HRESULT ${WebView2ControllerCreation.formatHResult(hr)}.")
       }
@@ -1714,7 +1713,7 @@ internal class WindowsExternalWebViewSession private constructor(
     // and the queried pointer is released in finally.
     val args2 = queryInterface(args, IID_PROCESS_FAILED_ARGS2) ?: return null
     return try {
-      readIntEventArg(args2, 4)
+      readIntEventArg(args2, WebView2VTable.PROCESS_FAILED_ARGS2_GET_REASON)
     }
     finally {
       releaseComPointer(args2)
@@ -1848,7 +1847,7 @@ internal class WindowsExternalWebViewSession private constructor(
         "ICoreWebView2.ExecuteScript",
         invokeComMethod(
           webView,
-          29,
+          WebView2VTable.WV_EXECUTE_SCRIPT,
           WString(javaScript),
           callbackHandle.pointer,
         ),
@@ -1885,7 +1884,7 @@ internal class WindowsExternalWebViewSession private constructor(
       runCatching {
         checkHResult(
           methodName = "ICoreWebView2.RemoveScriptToExecuteOnDocumentCreated",
-          hr = invokeComMethod(webView, 28, WString(scriptId)),
+          hr = invokeComMethod(webView, WebView2VTable.WV_REMOVE_SCRIPT_TO_EXECUTE_ON_DOCUMENT_CREATED, WString(scriptId)),
         )
         if (isBroPerfStatsEnabled()) {
           LOG.info("Removed WebView2 document-start script id=$scriptId during controller teardown.")
@@ -1899,7 +1898,7 @@ internal class WindowsExternalWebViewSession private constructor(
 
   private fun logViewportMismatchOnSta(parsed: WebView2ProbeParseResult) {
     val success = parsed as? WebView2ProbeParseResult.Success ?: return
-    val probe = success.probe ?: return
+    val probe = success.probe
     val containerHwnd = containerWindowHandle ?: return
     val client = queryContainerClientRect(containerHwnd) ?: return
     val clientWidth = client.right - client.left
@@ -1980,8 +1979,8 @@ internal class WindowsExternalWebViewSession private constructor(
    */
   private fun readControllerBoundsOnSta(nativeControllerPtr: Pointer): RectSnapshot? {
     val boundsRef = WinRectByReference()
-    val hr = invokeComMethod(nativeControllerPtr, 5, boundsRef)
-    if (hr != 0) {
+    val hr = invokeComMethod(nativeControllerPtr, WebView2VTable.CTRL_GET_BOUNDS, boundsRef)
+    if (hr != S_OK) {
       if (isBroPerfStatsEnabled()) {
         LOG.warn(
           "ICoreWebView2Controller.get_Bounds failed with HRESULT ${WebView2ControllerCreation.formatHResult(hr)}.",
@@ -1997,8 +1996,8 @@ internal class WindowsExternalWebViewSession private constructor(
   private fun readControllerVisibilityOnSta(nativeControllerPtr: Pointer): Boolean? {
     // Four bytes receive an int flag; any non-zero value means visible.
     val isVisibleRef = Memory(4)
-    val hr = invokeComMethod(nativeControllerPtr, 3, isVisibleRef)
-    if (hr != 0) {
+    val hr = invokeComMethod(nativeControllerPtr, WebView2VTable.CTRL_GET_IS_VISIBLE, isVisibleRef)
+    if (hr != S_OK) {
       if (isBroPerfStatsEnabled()) {
         LOG.warn(
           "ICoreWebView2Controller.get_IsVisible failed with HRESULT ${WebView2ControllerCreation.formatHResult(hr)}.",
@@ -2012,8 +2011,8 @@ internal class WindowsExternalWebViewSession private constructor(
   private fun readControllerZoomFactorOnSta(nativeControllerPtr: Pointer): Double? {
     // Eight bytes receive the zoom factor as a native double.
     val zoomFactorRef = Memory(8)
-    val hr = invokeComMethod(nativeControllerPtr, 7, zoomFactorRef)
-    if (hr != 0) {
+    val hr = invokeComMethod(nativeControllerPtr, WebView2VTable.CTRL_GET_ZOOM_FACTOR, zoomFactorRef)
+    if (hr != S_OK) {
       if (isBroPerfStatsEnabled()) {
         LOG.warn(
           "ICoreWebView2Controller.get_ZoomFactor failed with HRESULT ${WebView2ControllerCreation.formatHResult(hr)}.",
@@ -2089,8 +2088,7 @@ internal class WindowsExternalWebViewSession private constructor(
         // hides the container and leaves the controller's IsVisible as it was.
         if (desiredVisible) {
             controllerPtr?.let { controller ->
-                // vtable slot 4: ICoreWebView2Controller.put_IsVisible
-                val hr = invokeComMethod(controller, 4, 1)
+                val hr = invokeComMethod(controller, WebView2VTable.CTRL_PUT_IS_VISIBLE, 1)
                 checkHResult("ICoreWebView2Controller.put_IsVisible(TRUE)", hr)
             }
             showContainerOnSta()
@@ -2123,22 +2121,19 @@ internal class WindowsExternalWebViewSession private constructor(
 
         private val queryInterface = object : StdCallQueryInterface {
             override fun invoke(thisPtr: Pointer?, riid: Pointer?, ppvObject: Pointer?): Int {
-                // E_POINTER
-                if (ppvObject == null) return 0x80004003.toInt()
+                if (ppvObject == null) return E_POINTER
                 // Clear the out-pointer before any early return, so a caller that ignores the
                 // HRESULT never reads a stale interface pointer.
                 ppvObject.setPointer(0, Pointer.NULL)
-                // E_NOINTERFACE
-                if (thisPtr == null || riid == null) return 0x80004002.toInt()
+                if (thisPtr == null || riid == null) return E_NOINTERFACE
                 // Both IUnknown and the callback interface are answered with the same object
                 // pointer.
-                if (supportedIids.none { riid.matchesGuid(it) }) return 0x80004002.toInt()
+                if (supportedIids.none { riid.matchesGuid(it) }) return E_NOINTERFACE
                 ppvObject.setPointer(0, thisPtr)
                 // A successful QueryInterface must add a reference, which the caller later
                 // releases.
                 addRef.invoke(thisPtr)
-                // S_OK
-                return 0
+                return S_OK
             }
         }
 
