@@ -104,7 +104,7 @@ internal class WindowsExternalWebViewSession private constructor(
     if (disposed.get()) return
     val parentHandle = placement.parentWindowHandle ?: error("show(): missing parent window handle for WebView2.")
     val hostViewHandle = placement.hostViewHandle ?: error("show(): missing host view handle for WebView2.")
-    runOnStaAndWait("show WebView2") {
+    runOnStaAndWait(SHOW_OPERATION_NAME) {
       desiredVisible = true
       recoverInvalidControllerStateOnSta("show")
       ensureContainerOnSta(hostViewHandle, parentHandle)
@@ -718,7 +718,7 @@ internal class WindowsExternalWebViewSession private constructor(
         val putUserAgentHr = invokeComMethod(
           settings2,
           WebView2VTable.SETTINGS2_PUT_USER_AGENT,
-          WString("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/135.0.0.0 Safari/537.36"),
+          WString(WindowsEmbeddedWebContentProfile.TIKTOK_USER_AGENT),
         )
         checkHResult("ICoreWebView2Settings2.put_UserAgent", putUserAgentHr)
         if (isBroPerfStatsEnabled()) {
@@ -1031,8 +1031,7 @@ internal class WindowsExternalWebViewSession private constructor(
   }
 
   private fun queryInterface(interfacePtr: Pointer, interfaceId: ComGuid): Pointer? {
-    // A GUID is 16 bytes.
-    val iid = Memory(16).apply {
+    val iid = Memory(COM_GUID_SIZE.toLong()).apply {
       write(0, interfaceId.bytes, 0, interfaceId.bytes.size)
     }
     val outRef = PointerByReference()
@@ -1062,14 +1061,14 @@ internal class WindowsExternalWebViewSession private constructor(
     }
     val task = StaTask(block)
     staTasks.put(task)
-    if (!task.completed.await(10, TimeUnit.SECONDS)) {
+    if (!task.completed.await(OPERATION_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
       // Only "show WebView2" gets 5 more seconds after the first 10, for 15 seconds in all. Every
       // other operation fails after 10.
-      if (operationName == "show WebView2" && task.completed.count > 0L) {
+      if (operationName == SHOW_OPERATION_NAME && task.completed.count > 0L) {
         if (isBroPerfStatsEnabled()) {
           LOG.warn("show WebView2 exceeded the primary STA timeout; waiting one additional 5 seconds before failing.")
         }
-        if (task.completed.await(5, TimeUnit.SECONDS)) {
+        if (task.completed.await(SHOW_OPERATION_RETRY_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
           return task.finish()
         }
       }
@@ -1480,7 +1479,7 @@ internal class WindowsExternalWebViewSession private constructor(
               // The 400 ms DOM probe is scheduled only when perf stats are on and carries the
               // generation and navigationId it was scheduled for.
               scheduleProbeOnSta(
-                delayMs = 400,
+                delayMs = DELAYED_PROBE_DELAY_MS,
                 operationName = "run delayed WebView2 DOM probe",
                 expectedControllerGeneration = trace.controllerGeneration,
                 expectedNavigationId = trace.navigationId,
@@ -2028,11 +2027,10 @@ internal class WindowsExternalWebViewSession private constructor(
    * comes back.
    */
   private fun createContainerWindow(parentHwnd: Long): Long {
-    // WS_CHILD | WS_CLIPSIBLINGS | WS_CLIPCHILDREN
-    val styleFlags = 0x46000000
+    val styleFlags = WS_CHILD or WS_CLIPSIBLINGS or WS_CLIPCHILDREN
     val handle = WebView2WindowHostLib.INSTANCE.CreateWindowExW(
       0,
-      WString("Static"),
+      WString(CONTAINER_WINDOW_CLASS),
       null,
       styleFlags,
       0,
@@ -2060,13 +2058,13 @@ internal class WindowsExternalWebViewSession private constructor(
   private fun showContainerOnSta() {
     // Does nothing when no container exists.
     val nativeContainerWindowHandle = containerWindowHandle ?: return
-    WebView2WindowHostLib.INSTANCE.ShowWindow(Pointer(nativeContainerWindowHandle), 4)
+    WebView2WindowHostLib.INSTANCE.ShowWindow(Pointer(nativeContainerWindowHandle), SW_SHOWNOACTIVATE)
   }
 
     private fun hideContainerOnSta() {
         // Does nothing before a container window exists.
         containerWindowHandle?.let { windowHandle ->
-            WebView2WindowHostLib.INSTANCE.ShowWindow(Pointer(windowHandle), WinUser.SW_HIDE)
+            WebView2WindowHostLib.INSTANCE.ShowWindow(Pointer(windowHandle), SW_HIDE)
         }
     }
 
@@ -2384,7 +2382,7 @@ internal fun parseComGuid(guid: String): ComGuid {
   val data5 = parts[4]
   require(data4.length == 4 && data5.length == 12) { "Invalid GUID: $guid" }
 
-  val bytes = ByteArray(16)
+  val bytes = ByteArray(COM_GUID_SIZE)
   // The first three groups are stored byte-reversed. For example, 4e8a3389 becomes 89 33 8a 4e.
   bytes[0] = (data1 and 0xff).toByte()
   bytes[1] = ((data1 shr 8) and 0xff).toByte()
