@@ -53,24 +53,23 @@ data class BrickBreakerMap(
 
   fun breakableBrickWidth(canvasWidth: Float): Float {
     // An empty grid yields 0 instead of dividing by zero.
-    if (columns == 0) return ZERO_F
+    if (columns == 0) return 0f
     val gap = horizontalGap(canvasWidth)
     // One gap before each column plus one after the last: width 1000, 10 columns gives gap 12,
     // total 132, brick 86.8.
     val totalGap = gap * (columns + 1)
-    return (canvasWidth - totalGap).coerceAtLeast(ZERO_F) / columns
+    return (canvasWidth - totalGap).coerceAtLeast(0f) / columns
   }
 
   fun breakableBrickHeight(canvasHeight: Float): Float {
-    if (rows == 0) return ZERO_F
+    if (rows == 0) return 0f
     val reference = canvasHeight * BREAKABLE_BRICK_HEIGHT_RATIO
-    val refRows = BREAKABLE_BRICK_REFERENCE_ROWS
     // Above 10 rows the reference shrinks proportionally; min() keeps gaps fitting. Height 500, 20
     // rows: byRows 10, byAvailable 19.75, so 10.
-    val byRows = if (rows <= refRows) reference else reference * refRows / rows
+    val byRows = if (rows <= BREAKABLE_BRICK_REFERENCE_ROWS) reference else reference * BREAKABLE_BRICK_REFERENCE_ROWS / rows
     val verticalGap = verticalGap(canvasHeight)
     val totalVerticalGap = verticalGap * (rows + 1)
-    val byAvailable = (canvasHeight - totalVerticalGap).coerceAtLeast(ZERO_F) / rows
+    val byAvailable = (canvasHeight - totalVerticalGap).coerceAtLeast(0f) / rows
     return min(byRows, byAvailable)
   }
 
@@ -123,7 +122,6 @@ data class BrickBreakerMap(
   }
 
   private companion object {
-    private const val ZERO_F: Float = 0f
     private const val HORIZONTAL_GAP_RATIO: Float = 0.012f
     private const val VERTICAL_GAP_RATIO: Float = 0.010f
     private const val BREAKABLE_BRICK_HEIGHT_RATIO: Float = 0.040f

@@ -80,7 +80,7 @@ class ShortVideoWebSurfaceController private constructor(
       !forceReload &&
       url == lastRequestedUrl &&
       !hasFailed &&
-      now - lastUrlRequestAtMs < 1000L
+      now - lastUrlRequestAtMs < DUPLICATE_URL_THROTTLE_MS
     ) {
       return
     }
@@ -237,8 +237,8 @@ class ShortVideoWebSurfaceController private constructor(
     // Example: if the first show is at t=0 and nothing becomes ready, hide/show retries run at the
     // first polls after t=3000 and after t=6000. Failure comes at the first poll after t=16000.
     // Timing only advances when refreshContentReady is called.
-    if (transparentSurfaceRecoveryAttempts < 2) {
-      if (elapsedMs < 3000L) return
+    if (transparentSurfaceRecoveryAttempts < MAX_TRANSPARENT_SURFACE_RECOVERY_ATTEMPTS) {
+      if (elapsedMs < STUCK_STATE_RECOVERY_TIMEOUT_MS) return
       transparentSurfaceRecoveryAttempts += 1
       LOG.warn(
         "Short-video external webview is still not ready after 3000ms; retrying hide/show (${transparentSurfaceRecoveryAttempts + 1}/3)."
@@ -257,7 +257,7 @@ class ShortVideoWebSurfaceController private constructor(
       return
     }
 
-    if (elapsedMs >= 10000L) {
+    if (elapsedMs >= CONTENT_READY_TIMEOUT_MS) {
       hasFailed = true
       isShowingExternalView = false
       isContentReady = false
