@@ -7,6 +7,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateMap
+import com.intellij.bro.BRO_PERF_STATS_KEY
 import com.intellij.ide.util.PropertiesComponent
 import com.intellij.openapi.components.Service
 import kotlin.math.roundToInt
@@ -54,12 +55,12 @@ class HeuristicExecutionEngine {
    * Same key as BRO_PERF_STATS_KEY, so turning the overlay on also enables the broPerfInfo and
    * broPerfWarn logging.
    */
-  private val showPerfOverlayState = mutableStateOf(props.getBoolean("com.intellij.bro.perfStats", false))
+  private val showPerfOverlayState = mutableStateOf(props.getBoolean(BRO_PERF_STATS_KEY, false))
   var showPerfOverlay: Boolean
     get() = showPerfOverlayState.value
     set(value) {
       showPerfOverlayState.value = value
-      props.setValue("com.intellij.bro.perfStats", value)
+      props.setValue(BRO_PERF_STATS_KEY, value)
     }
 
   /**

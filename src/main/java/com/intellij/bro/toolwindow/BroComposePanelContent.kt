@@ -248,7 +248,6 @@ fun SimulationDisplay(
     val effectiveOnCycleComplete: () -> Unit = if (repeat) remember { {} } else onCycleComplete
 
     Box(modifier.onSizeChanged { viewportSize = it }) {
-        // Reset extra stats when simulation changes (so stale stats don't carry over)
         val currentSimulation = engine.currentSimulation
         // Clears extra stats when the simulation changes, so the overlay never shows stats from
         // the previous simulation.
