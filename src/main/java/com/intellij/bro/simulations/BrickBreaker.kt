@@ -1400,8 +1400,7 @@ private fun MutableFloatState.paddleSpeed(
   // The receiver holds the canvas width. The brick count is divided as an Int before it is scaled,
   // so speed rises in steps, not smoothly, and has no upper limit. Example: width 500 and 12
   // bricks gives 12 / 5 = 2, so 700 × 0.5 × 1.2 = 420.
-  val base = BASE_PADDLE_SPEED * (getW() / PADDLE_WIDTH_REFERENCE) * (1f + bricksDestroyedCount.getBricksDestroyedCount() / 5 * 0.1f)
-  return base
+  return BASE_PADDLE_SPEED * (getW() / PADDLE_WIDTH_REFERENCE) * (1f + bricksDestroyedCount.getBricksDestroyedCount() / 5 * 0.1f)
 }
 /** Returns the next layout index, cycling back to 1 after the last layout. */
 private fun nextLayout(current: Int): Int = if (current < BrickBreakerMaps.all.size) current + 1 else 1

@@ -55,14 +55,12 @@ import com.intellij.bro.utils.drawTimerBar
 //  Data model
 // ---------------------------------------------------------------------------
 
-private typealias Vector2D = Offset
-
 private class Fruit(
     val kindIndex: Int,
     val emoji: String,
     val color: Color,
-    var pos: Vector2D,
-    var vel: Vector2D,
+    var pos: Offset,
+    var vel: Offset,
     val radius: Float,
     val rotSpeed: Float,
     var rot: Float = 0f,
@@ -76,8 +74,8 @@ private class FruitHalf(
     val color: Color,
     val size: Float,
     val isLeft: Boolean,
-    var pos: Vector2D,
-    var vel: Vector2D,
+    var pos: Offset,
+    var vel: Offset,
     var rot: Float,
     val rotSpeed: Float,
     val cutNormX: Float,
@@ -96,8 +94,8 @@ private class MidSlicePulp(
 )
 
 private class FlyingSword(
-    var pos: Vector2D,
-    var vel: Vector2D,
+    var pos: Offset,
+    var vel: Offset,
     var rot: Float,
     val rotSpeed: Float,
     var alpha: Float = 1f,

@@ -223,7 +223,7 @@ private fun createLavaLampShaderEffect(blurEdges: Boolean): RuntimeEffect {
                 if (d2 > cutoffSq) continue;
                 float cutoffFade = 1.0 - cubicSmoothstep(cutoffSq * 0.42, cutoffSq, d2);
 
-                float wobbleMag = clamp((blob.w - 0.32) / (1.0 - 0.32), 0.0, 1.0) * (0.30 * 0.12);
+                float wobbleMag = clamp((blob.w - $COLD_THRESHOLD) / (1.0 - $COLD_THRESHOLD), 0.0, 1.0) * (0.30 * $SHADER_WOBBLE_SCALE);
                 float d = sqrt(d2);
                 float nx = dx / d;
                 float ny = dy / d;
@@ -237,8 +237,8 @@ private fun createLavaLampShaderEffect(blurEdges: Boolean): RuntimeEffect {
                         blobMorphA[i].z * c3 + blobMorphA[i].w * s3
                     );
                 wobble = clamp(wobble, -0.035, 0.035);
-                float rEff = blob.z * 0.95 * (1.0 + wobble);
-                float contribution = (rEff * rEff / d2) * blobMorphB[i].w * 0.92 * cutoffFade;
+                float rEff = blob.z * $SHADER_RADIUS_SCALE * (1.0 + wobble);
+                float contribution = (rEff * rEff / d2) * blobMorphB[i].w * $SHADER_FIELD_SCALE * cutoffFade;
                 fieldSum += contribution;
                 tempWeightedSum += contribution * blob.w;
             }
@@ -298,19 +298,19 @@ private fun createLavaLampShaderEffect(blurEdges: Boolean): RuntimeEffect {
             float fieldSum = fieldEval.x;
             float tempSum = fieldEval.y;
 
-            float alpha = cubicSmoothstep(1.0 * 0.62, 1.0 * 1.62, fieldSum);
+            float alpha = cubicSmoothstep($FIELD_THRESHOLD * 0.62, $FIELD_THRESHOLD * 1.62, fieldSum);
             if (alpha <= 0.01) {
                 return half4(0.0);
             }
 
-            float avgTemp = tempSum > 0.01 ? tempSum / max(fieldSum, 0.01) : 0.5;
+            float avgTemp = tempSum > 0.01 ? tempSum / max(fieldSum, 0.01) : $NEUTRAL_TEMP;
             vec3 lavaCold = vec3(${SimulationColors.lavaCold.red}, ${SimulationColors.lavaCold.green}, ${SimulationColors.lavaCold.blue});
             vec3 lavaEdge = vec3(${SimulationColors.lavaEdge.red}, ${SimulationColors.lavaEdge.green}, ${SimulationColors.lavaEdge.blue});
             vec3 lavaCore = vec3(${SimulationColors.lavaCore.red}, ${SimulationColors.lavaCore.green}, ${SimulationColors.lavaCore.blue});
             vec3 color = avgTemp < 0.5
                 ? colorLerp(lavaCold, lavaEdge, avgTemp / 0.5)
                 : colorLerp(lavaEdge, lavaCore, (avgTemp - 0.5) / 0.5);
-            float coreT = cubicSmoothstep(1.0, 1.0 * 3.0, fieldSum);
+            float coreT = cubicSmoothstep($FIELD_THRESHOLD, $FIELD_THRESHOLD * 3.0, fieldSum);
             $edgeColorLogic
         }
         """.trimIndent(),
