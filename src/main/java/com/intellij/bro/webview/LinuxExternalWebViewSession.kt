@@ -66,7 +66,7 @@ internal class LinuxExternalWebViewSession private constructor(
                 gtk.gtk_window_set_decorated(window, 0)
                 // Zero-sized windows are invalid, so an empty bounds of 0x0 becomes 1x1. The same
                 // rule applies to every resize below.
-                gtk.gtk_window_resize(window, bounds.width.coerceAtLeast(1), bounds.height.coerceAtLeast(1))
+                resizeGtkWindow(window, bounds)
 
                 val webView = webkit.webkit_web_view_new_with_context(webContext)
                     ?: error("webkit_web_view_new_with_context() returned null")
@@ -207,7 +207,11 @@ internal class LinuxExternalWebViewSession private constructor(
         }
         wlSubsurface?.let { wlc.wl_subsurface_set_position(it, bounds.x, bounds.y) }
         // The subsurface takes the GTK window's size, so the window follows the host area.
-        gtkWindowPtr?.let { GtkLib.INSTANCE.gtk_window_resize(it, bounds.width.coerceAtLeast(1), bounds.height.coerceAtLeast(1)) }
+        gtkWindowPtr?.let { resizeGtkWindow(it, bounds) }
+    }
+
+    private fun resizeGtkWindow(window: Pointer, bounds: Rectangle) {
+        GtkLib.INSTANCE.gtk_window_resize(window, bounds.width.coerceAtLeast(1), bounds.height.coerceAtLeast(1))
     }
 
     private fun flushDisplay() {
@@ -277,7 +281,7 @@ internal class LinuxExternalWebViewSession private constructor(
                 is LinuxBackend.Wayland -> {
                     wlSubsurface?.let {
                         WaylandClientLib.INSTANCE.wl_subsurface_set_position(it, bounds.x, bounds.y)
-                        gtkWindowPtr?.let { window -> GtkLib.INSTANCE.gtk_window_resize(window, bounds.width.coerceAtLeast(1), bounds.height.coerceAtLeast(1)) }
+                        gtkWindowPtr?.let { window -> resizeGtkWindow(window, bounds) }
                         WaylandClientLib.INSTANCE.wl_display_flush(b.wlDisplay)
                     }
                 }
